@@ -1,0 +1,78 @@
+package alranix.ufo.sdk.socket;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * 用户控制飞行器
+ */
+public final class FlyCtrlSocket {
+    private static final String UDP_HOST = "192.179.8.1";
+    private static final int UDP_PORT = 8898;
+
+    private DatagramSocket searchBroadcast = null;
+    private InetAddress adress = null;
+    private DatagramPacket sendPacket = null;
+
+    /**
+     * Returns true at once when already open. On failure everything is released and it returns
+     * false.
+     */
+    public boolean initUdp() {
+        boolean b = false;
+        if (searchBroadcast == null) {
+            try {
+                searchBroadcast = new DatagramSocket();
+
+                searchBroadcast.setBroadcast(true);
+                adress = InetAddress.getByName(UDP_HOST);
+                b = true;
+            } catch (SocketException e) {
+                e.printStackTrace();
+                deInitUdp();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                deInitUdp();
+            }
+        } else {
+            b = true;
+        }
+
+        return b;
+    }
+
+    /**
+     * The packet is built on the first send and reused afterwards. setData also resets the length
+     * to the new array's length. Returns false when the socket is not open or the send throws.
+     */
+    public boolean sendCtrlData(byte[] data) {
+        if (searchBroadcast != null) {
+            if (sendPacket == null) {
+                sendPacket = new DatagramPacket(data, data.length, adress, UDP_PORT);
+            } else {
+                sendPacket.setData(data);
+            }
+            try {
+                searchBroadcast.send(sendPacket);
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    public void deInitUdp() {
+        // Clears the packet and address too, so the next initUdp opens a fresh socket.
+        if (searchBroadcast != null) {
+            searchBroadcast.close();
+            searchBroadcast = null;
+            sendPacket = null;
+            adress = null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.jieli;
+
+/**
+ * 测试类
+ */
+public class Test {
+}
