@@ -1,6 +1,7 @@
 #!/bin/bash
 # Build steps Maven has no plugin for. Called by pom.xml with the build folder:
-#   build/android.sh resources TARGET  unpacks the AARs that maven-dependency-plugin copied
+#   build/android.sh resources TARGET  unpacks the AARs that maven-dependency-plugin copied (the
+#                                      test ones into TARGET/aar/test-classes, on surefire's class path)
 #                                      and has Debian's aapt make R and resources.ap_
 #   build/android.sh native TARGET     compiles each stubs/native/NAME.c into TARGET/native/libNAME.so
 set -euo pipefail
@@ -8,10 +9,10 @@ cd "$(dirname "$0")/.."
 step=$1; t=$2
 case $step in
 resources)
-    mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r"
+    mkdir -p "$t/classes" "$t/aar/test-classes" "$t/generated-sources/r"
     res=(); pkgs=()
     for scope in main test; do
-        out="$t/classes"; [ $scope = test ] && out="$t/test-classes"
+        out="$t/classes"; [ $scope = test ] && out="$t/aar/test-classes"
         for a in "$t/aar/$scope"/*.aar; do
             [ -e "$a" ] || continue
             d="${a%.aar}"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
