@@ -23,7 +23,7 @@ import java.util.TimerTask;
  */
 public final class LANCamManager {
     private static final int UDP_PORT = 8899;
-    private static final String UDP_HOST = "255.255.255.255";
+    private static final String UDP_HOST = System.getProperty("ufo.search.host", "255.255.255.255");
     private static final int TIME_INTERVAL = 3000;
 
     /**

@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
  * 用户控制飞行器
  */
 public final class FlyCtrlSocket {
-    private static final String UDP_HOST = "192.179.8.1";
+    private static final String UDP_HOST = System.getProperty("ufo.fly.host", "192.179.8.1");
     private static final int UDP_PORT = 8898;
 
     private DatagramSocket searchBroadcast = null;
