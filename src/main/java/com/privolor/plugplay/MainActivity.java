@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // use the same string resource. VCRActivity receives only the name, not the model.
         if (!mData.get(position).getStatus().equals(getString(R.string.str_Offline))) {
             Intent intent = new Intent(this, VCRActivity.class);//VCR
-            intent.putExtra("model", mData.get(position).getName());
+            intent.putExtra("deviceName", mData.get(position).getName());
             startActivity(intent);
         }
     }
@@ -267,6 +267,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onConnected(WifiInfo wifiInfo) {
         String f_ssid = WifiHelper.formatSSID(wifiInfo.getSSID());
         Log.e(TAG, "onConnected: SSID=" + f_ssid);
+        refreshStatus(f_ssid);
         // contains is case-sensitive. An SSID with "MD81S" gives IS_OLD and one with "MD81s" gives
         // IS_NEW. Any other SSID gives IS_ERROR.
         if (f_ssid.contains("MD81S"))

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Serializable camera entry whose equality depends on the name alone.
@@ -62,7 +63,7 @@ public class CamModel implements Serializable {
 	@Override
 	public int hashCode() {
 		if(name != null) {
-			return name.hashCode();
+			return name.toLowerCase(Locale.ROOT).hashCode();
 		}
 		return 0;
 	}

@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
 
     private void registerBroadCastReceiver() {
         if (mReceiver == null) {
-            mReceiver = new BaseWifiBroadcastReceiver();
+            mReceiver = new BaseWifiBroadcastReceiver(mActivity, mWifiHelper);
         }
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
@@ -91,7 +91,18 @@ public abstract class BaseFragment extends Fragment {
         MainApplication.getApplication().registerReceiver(mReceiver, filter);
     }
 
-    private class BaseWifiBroadcastReceiver extends BroadcastReceiver {
+    /**
+     * Static, so BaseActivity registers the same receiver.
+     */
+    public static class BaseWifiBroadcastReceiver extends BroadcastReceiver {
+        private final Activity mActivity;
+        private WifiHelper mWifiHelper;
+
+        public BaseWifiBroadcastReceiver(Activity activity, WifiHelper wifiHelper) {
+            mActivity = activity;
+            mWifiHelper = wifiHelper;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;

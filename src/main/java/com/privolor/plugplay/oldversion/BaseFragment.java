@@ -28,10 +28,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Reuses the view from earlier. It is detached from its old parent first, because a view
-        // can have only one parent and adding it again would throw IllegalStateException.
+        // Reuses the view from earlier. It is detached from its old parent first, if it still has
+        // one (the pager removes a detached page's view), because a view can have only one parent.
         if (mView != null) {
-            ((ViewGroup) mView.getParent()).removeView(mView);
+            if (mView.getParent() != null) ((ViewGroup) mView.getParent()).removeView(mView);
             return mView;
         }
         initFragmentLayout();
