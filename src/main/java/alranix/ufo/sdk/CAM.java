@@ -65,7 +65,7 @@ public final class CAM implements ASocket.ASocketCallback,
     private static Handler sHandler = new Handler();
 
     private static class CAMInstance {
-        public static CAM sCam = new CAM("UID", "camuser", "PASSWORD_PLACEHOLDER", "MD81", "203.0.113.1", 6320);
+        public static CAM sCam = new CAM("UID", "camuser", "PASSWORD_PLACEHOLDER", "MD81", System.getProperty("ufo.cam.host", "203.0.113.1"), 6320);
     }
 
     public CAM() {
@@ -844,7 +844,7 @@ public final class CAM implements ASocket.ASocketCallback,
                 videoOutputID,
                 videoWidth,
                 videoHeight);
-        if (mSDKCallback != null)
+        if (mVideoCallback != null)
             mDecodeThread.setVideoDataCallback(mVideoCallback);
         videoState = S_PLAYING;
         mDecodeThread.start();

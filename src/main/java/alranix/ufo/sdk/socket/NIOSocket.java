@@ -199,7 +199,7 @@ public class NIOSocket extends ASocket {
             sockErrorCallback(ERR_READ);
             mIsRuning = false;
         }
-        if (len == -1 && !mIsRuning) {
+        if (len == -1) {
             try {
                 key.cancel();
                 channel.close();

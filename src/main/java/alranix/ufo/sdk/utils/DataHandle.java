@@ -59,6 +59,7 @@ public class DataHandle {
             // Bytes before the found header are skipped.
             if(rtpPos != mPosition){
                 Log.e("SDK_LOG_TAG: ","error pos data lost error start="+rtpPos+",curPos="+mPosition+"mDataLen= "+mDataLen);
+                mDataLen -= rtpPos - mPosition;
                 mPosition = rtpPos;
             }
             int dataLen = DataUtil.bytesToShort(this.mBuffer, rtpPos + 20);

@@ -1,0 +1,99 @@
+package com.privolor.plugplay.oldversion;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.privolor.plugplay.DvLiveViewTest;
+import com.privolor.plugplay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import alranix.ufo.sdk.CAM;
+import alranix.ufo.sdk.utils.FileUtil;
+import alranix.ufo.sdk.view.GLBaseView;
+import standin.UfoCamera;
+
+import static com.privolor.plugplay.DvLiveViewTest.isJpeg;
+import static com.privolor.plugplay.DvLiveViewTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J11: the old live view on the UFO camera stand-in, through the shared CAM. */
+@RunWith(RobolectricTestRunner.class)
+public class OldLiveViewTest {
+    private UfoCamera mCamera;
+    private ActivityController<VCRActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mCamera = new UfoCamera(DvLiveViewTest.jpegFrames());
+        mCamera.start();
+        FileUtil.deleteFile(new File(FileUtil.getCamUidPath("")));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
+        mCamera.stop();
+        FileUtil.deleteFile(new File(FileUtil.getCamUidPath("")));
+    }
+
+    @Test
+    public void showsFramesListensSnapshotsRecordsAndReconnects() throws Exception {
+        mController = Robolectric.buildActivity(VCRActivity.class,
+                new Intent().putExtra("model", "MD81").putExtra("UDP", true)).setup();
+        VCRActivity live = mController.get();
+        CAM cam = live.mCam;
+        Field shown = GLBaseView.class.getDeclaredField("mDataPtr");
+        shown.setAccessible(true);
+        waitFor(() -> shown.getLong(live.mGlView) != 0 && mCamera.udpPackets.get() > 0);
+        assertEquals(1, mCamera.logins.get());
+
+        live.findViewById(R.id.BtnHeadsetOfAudio).performClick();
+        waitFor(() -> cam.isAudioOpened() && mCamera.audioPackets.get() > 2);
+
+        live.findViewById(R.id.BtnControlScreens_).performClick();
+        waitFor(() -> FileUtil.getPictureFiles(cam.getUid()) != null);
+        assertTrue(isJpeg(Files.readAllBytes(FileUtil.getPictureFiles(cam.getUid()).get(0).toPath()), 0));
+
+        live.findViewById(R.id.BtnControlVideo_).performClick();
+        assertEquals(View.VISIBLE, live.mSubPanelPlayrecord.getVisibility());
+        Thread.sleep(1000);
+        live.findViewById(R.id.BtnControlVideo_).performClick();
+        assertEquals(View.GONE, live.mSubPanelPlayrecord.getVisibility());
+        waitFor(() -> {
+            List<File> videos = FileUtil.getVideoFiles(cam.getUid());
+            return videos != null && videos.size() == 1
+                    && new String(Files.readAllBytes(videos.get(0).toPath()), "ISO-8859-1").contains("idx1");
+        });
+        byte[] avi = Files.readAllBytes(FileUtil.getVideoFiles(cam.getUid()).get(0).toPath());
+        assertEquals("RIFF", new String(avi, 0, 4));
+        assertTrue("video frames", DvLiveViewTest.aviInt(avi, 48) > 3);
+        assertTrue("audio stream", new String(avi, "ISO-8859-1").contains("01wb"));
+
+        // The camera goes away: the view reconnects after 3 s, and the new session gets its
+        // frames over TCP (the UDP hello belonged to the old one).
+        shown.setLong(live.mGlView, 0);
+        mCamera.dropClients();
+        waitFor(() -> cam.getConnectState() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> mCamera.logins.get() == 2 && shown.getLong(live.mGlView) != 0);
+        assertTrue("frames over TCP", mCamera.tcpVideoPackets.get() > 0);
+    }
+}
