@@ -216,6 +216,9 @@ public class CamFragment extends BaseFragment implements AdapterView.OnItemClick
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
+				case MSG_RECONNECTION_DEVICE:
+					connectDevice(mWifiHelper.getGateWay(mApplication));
+					break;
 				case MSG_STOP_RECONNECTION_DEVICE:
 					mHandler.removeMessages(MSG_RECONNECTION_DEVICE);
 					break;

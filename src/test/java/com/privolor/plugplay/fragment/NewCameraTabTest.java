@@ -22,18 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.DvCamera;
 
 import static com.privolor.plugplay.DvLiveViewTest.jpegFrames;
 import static com.privolor.plugplay.DvLiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: on the camera's Wi-Fi the new camera tab connects to it and opens its live view. */
+/** J5: on the camera's Wi-Fi the new camera tab connects to it, also when it comes up later, and opens its live view. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCameraTabTest {
     private DvCamera mCamera;
@@ -41,8 +44,7 @@ public class NewCameraTabTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = new DvCamera(IConstant.CTP_PORT, jpegFrames());
-        mCamera.start();
+        mCamera = new DvCamera(IConstant.CTP_PORT, jpegFrames()); // started after the tab
         CamFragment.mData.clear();
     }
 
@@ -54,19 +56,35 @@ public class NewCameraTabTest {
         CamFragment.mData.clear(); // static: the other tests start with an empty tab
     }
 
+    /** The next connect command the tab starts CommunicationService with. */
+    private static Intent nextConnectCommand(Application app) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            Intent command = shadowOf(app).getNextStartedService();
+            if (command == null) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } else if (command.getIntExtra("service_command", 0) == 1) {
+                assertEquals("127.0.0.1", command.getStringExtra("connect_ip"));
+                return command;
+            }
+        }
+    }
+
     @Test
     public void connectsToTheGatewayListsTheSsidOnlineAndOpensTheLiveView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         mController = Robolectric.buildActivity(FragmentsActivity.class).setup();
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        ClientManager.getClient().registerConnectStateListener(states::add);
         WifiStates.connect("MD81s_cam");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Intent command = shadowOf(app).getNextStartedService();
-        while (command != null && command.getIntExtra("service_command", 0) != 1) {
-            command = shadowOf(app).getNextStartedService();
-        }
-        assertNotNull(command);
-        assertEquals("127.0.0.1", command.getStringExtra("connect_ip"));
-        Robolectric.buildService(CommunicationService.class, command).create().startCommand(0, 1);
+        ServiceController<CommunicationService> service =
+                Robolectric.buildService(CommunicationService.class).create();
+        service.withIntent(nextConnectCommand(app)).startCommand(0, 1);
+        waitFor(() -> states.contains(3)); // no camera yet
+        mCamera.start();
+        service.withIntent(nextConnectCommand(app)).startCommand(0, 2); // the tab's reconnect
 
         waitFor(() -> mCamera.received().contains("APP_ACCESS type=101"));
         ListView list = (ListView) mController.get().findViewById(R.id.lanListView);
