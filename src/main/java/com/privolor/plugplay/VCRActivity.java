@@ -186,15 +186,15 @@ public class VCRActivity extends Activity implements View.OnClickListener {
         imgBtn.setImageResource(R.drawable.live_listen);
         isStartAudio = false;
         mIsVisiable = false;
+        if (isPlaying()) {
+            stopLocalRecording();
+        }
         // The listener is removed before release so no more frames reach the decoder or recorder
         // from this stream.
         if (mRealtimeStream != null) {
             mRealtimeStream.unregisterStreamListener(realtimePlayerListener);
             mRealtimeStream.release();
             mRealtimeStream = null;
-        }
-        if (isPlaying()) {
-            stopLocalRecording();
         }
 
         ClientManager.getClient().unregisterNotifyListener(onNotifyResponse);
@@ -536,8 +536,9 @@ public class VCRActivity extends Activity implements View.OnClickListener {
         public void onVideo(int frameType, int frameRate, byte[] data, long pts, long timestamp) {
             // Every frame is written to the recording and the pending capture before it is decoded
             // and shown.
-            if (mRecordVideo != null && isRecordPrepared) {
-                if (!mRecordVideo.write(frameType, data)) {
+            VideoRecord record = mRecordVideo;
+            if (record != null && isRecordPrepared) {
+                if (!record.write(frameType, data)) {
                     Log.e(TAG, "Write video failed");
                 }
             }
@@ -554,8 +555,9 @@ public class VCRActivity extends Activity implements View.OnClickListener {
         @Override
         public void onAudio(int frameType, int frameRate, byte[] data, long pts, long timestamp) {
 
-            if (mRecordVideo != null && isRecordPrepared) {
-                if (!mRecordVideo.write(frameType, data)) {
+            VideoRecord record = mRecordVideo;
+            if (record != null && isRecordPrepared) {
+                if (!record.write(frameType, data)) {
                     Log.e(TAG, "Write audio failed");
                 }
             }

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.jieli.stream.dv.running2.ui.service.CommunicationService;
 import com.jieli.stream.dv.running2.util.ClientManager;
@@ -78,6 +80,14 @@ public class DvLiveViewTest {
         return java.nio.ByteBuffer.wrap(avi, offset, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
+    /** Each control of the live view's bottom bar has a tappable width inside the bar. */
+    public static void assertControlsFit(ViewGroup bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View control = bar.getChildAt(i);
+            assertTrue(control.getWidth() >= 48 && control.getRight() <= bar.getWidth());
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         mCamera = new DvCamera(IConstant.CTP_PORT, jpegFrames());
@@ -107,6 +117,7 @@ public class DvLiveViewTest {
         shown.setAccessible(true);
         waitFor(() -> shown.getLong(live.glrgbView) != 0);
         assertEquals(live.mDecoder.getDecodedDataPtr(), shown.getLong(live.glrgbView));
+        assertControlsFit(live.findViewById(R.id.fx_bar));
 
         live.findViewById(R.id.BtnControlVideo_).performClick();
         waitFor(() -> live.isRecordPrepared);
@@ -134,7 +145,14 @@ public class DvLiveViewTest {
         live.findViewById(R.id.BtnHeadsetOfAudio).performClick();
         waitFor(() -> mCamera.received().contains("VIDEO_MIC on=0"));
 
+        live.findViewById(R.id.BtnControlVideo_).performClick(); // still recording on Home
+        waitFor(() -> live.isRecordPrepared);
+        Thread.sleep(300);
         mController.pause();
+        for (File video : new File(root, "video").listFiles()) {
+            byte[] finished = Files.readAllBytes(video.toPath());
+            assertTrue(new String(finished, "ISO-8859-1").contains("idx1") && aviInt(finished, 48) > 0);
+        }
         File decoded = new File(root, "decoded.jpg");
         assertEquals(0, live.mDecoder.snapshot(decoded.getPath()));
         assertTrue(isJpeg(Files.readAllBytes(decoded.toPath()), 0));

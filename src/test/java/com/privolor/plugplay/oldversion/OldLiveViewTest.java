@@ -64,6 +64,7 @@ public class OldLiveViewTest {
         shown.setAccessible(true);
         waitFor(() -> shown.getLong(live.mGlView) != 0 && mCamera.udpPackets.get() > 0);
         assertEquals(1, mCamera.logins.get());
+        DvLiveViewTest.assertControlsFit(live.findViewById(R.id.fx_bar));
 
         live.findViewById(R.id.BtnHeadsetOfAudio).performClick();
         waitFor(() -> cam.isAudioOpened() && mCamera.audioPackets.get() > 2);

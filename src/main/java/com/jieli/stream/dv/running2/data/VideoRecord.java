@@ -237,7 +237,7 @@ public class VideoRecord {
     /**
      * 关闭录制, 释放资源
      */
-    public void close() {
+    public synchronized void close() {
         // Calling this with nothing open only logs a warning, but the path and loop flag are still
         // reset below.
         if (mAviWrapper == null && mMovWrapper == null) {
