@@ -4,7 +4,7 @@
  * - decoder: MJPEG (codec 0) or H.264 (codec 1) into one RGBA 8888 buffer of width x height;
  *   snapshot writes the last frame as a JPEG;
  * - recorder: an AVI whose video stream copies the frames as they come, plus, when asked, a
- *   16-bit PCM 8 kHz mono audio stream; the trailer is written on release;
+ *   16-bit PCM 16 kHz mono audio stream (the rate the app plays); the trailer is written on release;
  * - IMA ADPCM decoding, low nibble first, state kept between calls;
  * - renderer: no GL here, it keeps the frame it was asked to draw and draws nothing.
  */
@@ -22,6 +22,7 @@
 
 #define CODEC_MJPEG 0
 #define CODEC_H264 1
+#define AUDIO_RATE 16000
 
 static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -407,12 +408,12 @@ JNIEXPORT jlong JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeInit(JNIEnv 
 
             a->codec_type = AVMEDIA_TYPE_AUDIO;
             a->codec_id = AV_CODEC_ID_PCM_S16LE;
-            a->sample_rate = 8000;
+            a->sample_rate = AUDIO_RATE;
             av_channel_layout_default(&a->ch_layout, 1);
             a->bits_per_coded_sample = 16;
             a->block_align = 2;
-            a->bit_rate = 8000 * 16;
-            r->audio->time_base = (AVRational){ 1, 8000 };
+            a->bit_rate = AUDIO_RATE * 16;
+            r->audio->time_base = (AVRational){ 1, AUDIO_RATE };
         }
         ret = avio_open(&r->oc->pb, p, AVIO_FLAG_WRITE);
     }
@@ -471,7 +472,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeWrite(JNIEnv 
         r->pkt->duration = n / 2;
         r->audio_pts += n / 2;
         r->pkt->flags |= AV_PKT_FLAG_KEY;
-        av_packet_rescale_ts(r->pkt, (AVRational){ 1, 8000 }, st->time_base);
+        av_packet_rescale_ts(r->pkt, (AVRational){ 1, AUDIO_RATE }, st->time_base);
     } else {
         r->pkt->pts = r->video_pts++;
         r->pkt->duration = 1;

@@ -58,6 +58,7 @@ public class UfoCamera {
 
     static final int T_AUDIO = 0, T_IMAGE = 26, T_CMD = 100, T_MJPEG = 101;
     static final int SLICE = 1400;
+    static final int AUDIO_RATE = 16000; // the rate the app plays the camera's audio at
     static final int[][] RESOLUTIONS = {{320, 240}, {640, 480}, {1280, 720}, {720, 480}, {1920, 1080}, {640, 360}};
 
     // what the tests read
@@ -95,9 +96,9 @@ public class UfoCamera {
     public UfoCamera(List<byte[]> jpegFrames) {
         if (jpegFrames.isEmpty()) throw new IllegalArgumentException("no JPEG frames");
         mFrames = new ArrayList<byte[]>(jpegFrames);
-        mPcm = new short[8000];
+        mPcm = new short[AUDIO_RATE];
         for (int i = 0; i < mPcm.length; i++) {
-            mPcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+            mPcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / (double) AUDIO_RATE));
         }
     }
 
@@ -590,7 +591,7 @@ public class UfoCamera {
                         byte[] a = adpcmEncode(pcm(512), 0, 512, st);
                         send(packet(T_AUDIO, 0, (int) now, -1, 0, a, 0, a.length));
                         audioPackets.incrementAndGet();
-                        nextAudio = now + 64;
+                        nextAudio = now + 512 * 1000 / AUDIO_RATE;
                     }
                     if (mPlayback && now >= nextPlay) {
                         short[] s = pcm(512);
@@ -601,7 +602,7 @@ public class UfoCamera {
                         }
                         send(packet(T_AUDIO, 0, (int) now, -1, 0, b, 0, b.length));
                         playbackPackets.incrementAndGet();
-                        nextPlay = now + 64;
+                        nextPlay = now + 512 * 1000 / AUDIO_RATE;
                     }
                     Thread.sleep(5);
                 }

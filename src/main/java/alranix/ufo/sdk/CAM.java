@@ -823,7 +823,7 @@ public final class CAM implements ASocket.ASocketCallback,
                 public void run() {
                     mSDKCallback.camStateConnect(
                             CAM.this,
-                            connectState,
+                            state,
                             error);
                 }
             });

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import alranix.ufo.sdk.manager.CamManager;
@@ -72,6 +73,11 @@ public class CamConnectTest {
             }
         });
         waitFor(() -> UID.equals(mFound));
+        CAM wrong = new CAM(UID, "camuser", "wrong", "air", "127.0.0.1", 0);
+        List<Integer> states = new ArrayList<>();
+        wrong.setSDKConnectCallback((c, state, error) -> states.add(state));
+        wrong.connect(ctx);
+        waitFor(() -> states.contains(1)); // the failed login reaches the caller
         CAM lan = cam(UID);
         lan.connect(ctx);
         waitFor(lan::isConnected);

@@ -2,7 +2,7 @@ package alranix.ufo.sdk.codec;
 
 /**
  * AVI recorder of the native library UFOSDK: video frames are stored as they come (MJPEG for codec
- * 0, H.264 for codec 1), audio as 16-bit PCM, 8 kHz mono.
+ * 0, H.264 for codec 1), audio as 16-bit PCM, 16 kHz mono.
  */
 public final class FFRecorder {
 

@@ -150,7 +150,8 @@ public class UPHandView extends View {
      */
     public void handTrackUpdateJNICb(float x, float y, float w, float h, float a) {
         Log.d(TAG, String.format("handTrack_update_callback(%f, %f, %f, %f, %f,)", x, y, w, h, a));
-        postInvalidateRect(x, y, w, h);
+        postInvalidateRect(x / TRACK_FRAME_WIDTH, y / TRACK_FRAME_HEIGHT,
+                (x + w) / TRACK_FRAME_WIDTH, (y + h) / TRACK_FRAME_HEIGHT);
         if (mTrackCallback != null) {
             // The box centre is scaled from the 640x360 track frame into 0..255. For example, x
             // 300 and w 40 give 320 / 640 * 255 = 127.

@@ -1,10 +1,13 @@
 package alranix.ufo.sdk.view;
 
+import android.graphics.RectF;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 public class HandTrackingTest {
 
     @Test
-    public void framesGiveSignalThenTrackThenLost() {
+    public void framesGiveSignalThenTrackThenLost() throws Exception {
         UPHandView view = new UPHandView(RuntimeEnvironment.getApplication());
         view.layout(0, 0, 1280, 720);
         final List<String> got = new ArrayList<>();
@@ -43,6 +46,11 @@ public class HandTrackingTest {
         view.updateHandFrame(1);
         view.nativeHandSignalEnable(false);
         view.updateHandFrame(2);
+        Field box = UPHandView.class.getDeclaredField("mRectF");
+        box.setAccessible(true);
+        RectF r = (RectF) box.get(view); // the frame's track box (107,60)-(533,300), in the view
+        assertEquals(213.3f, r.left, 1); assertEquals(120f, r.top, 1);
+        assertEquals(1066.7f, r.right, 1); assertEquals(600f, r.bottom, 1);
         view.nativeHandTrackEnable(false);
         view.updateHandFrame(3);
 

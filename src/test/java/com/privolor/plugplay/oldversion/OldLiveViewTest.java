@@ -86,7 +86,10 @@ public class OldLiveViewTest {
         byte[] avi = Files.readAllBytes(FileUtil.getVideoFiles(cam.getUid()).get(0).toPath());
         assertEquals("RIFF", new String(avi, 0, 4));
         assertTrue("video frames", DvLiveViewTest.aviInt(avi, 48) > 3);
-        assertTrue("audio stream", new String(avi, "ISO-8859-1").contains("01wb"));
+        String text = new String(avi, "ISO-8859-1");
+        assertTrue("audio stream", text.contains("01wb"));
+        int strf = text.indexOf("strf", text.indexOf("auds"));
+        assertEquals("audio at the rate the app plays", 16000, DvLiveViewTest.aviInt(avi, strf + 12));
 
         // The camera goes away: the view reconnects after 3 s, and the new session gets its
         // frames over TCP (the UDP hello belonged to the old one).
