@@ -168,6 +168,7 @@ public class VideoRecord {
         if (mAviWrapper != null) {
             if (mAviWrapper.isRecording())
                 mAviWrapper.stopRecording();
+            mAviWrapper.destroy();
             mAviWrapper = null;
         }
         String path = Environment.getExternalStorageDirectory().getPath() + fileDir + VIDEO_DIR;
@@ -248,14 +249,15 @@ public class VideoRecord {
                     mAviWrapper.stopRecording();
                 }
                 // onStop is posted and the listener cleared in the same runnable, so callbacks
-                // queued after it find no listener.
+                // queued after it find no listener, unless prepare has set a new one meanwhile.
+                final OnRecordStateListener listener = onStreamRecordListener;
                 ClientContext.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (onStreamRecordListener != null) {
-                            onStreamRecordListener.onStop();
+                        if (listener != null) {
+                            listener.onStop();
                         }
-                        onStreamRecordListener = null;
+                        if (onStreamRecordListener == listener) onStreamRecordListener = null;
                     }
                 });
                 mAviWrapper.destroy();

@@ -18,19 +18,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** VideoRecord's rules: a failed write closes the recording, whose file is then complete. */
+/**
+ * VideoRecord's rules: a failed write closes the recording, whose file is then complete; a close
+ * keeps a listener that prepare sets right after it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordTest {
 
     @Test
     public void failedWriteClosesTheRecordingWithAllFramesInTheFile() throws Exception {
-        final List<String> events = new ArrayList<>();
-        OnRecordStateListener listener = new OnRecordStateListener() {
-            public void onPrepared() { events.add("prepared"); }
-            public void onCompletion(String path) { events.add("complete " + path); }
-            public void onStop() { events.add("stop"); }
-            public void onError(String message) { events.add("error"); }
-        };
+        List<String> events = new ArrayList<>();
+        OnRecordStateListener listener = listener("", events);
         VideoRecord record = new VideoRecord();
         assertFalse(record.write(1, jpegFrames().get(0))); // nothing prepared yet
 
@@ -56,5 +54,28 @@ public class VideoRecordTest {
         int index = text.indexOf("idx1");
         assertEquals(3 * 16, aviInt(avi, index + 4));
         assertEquals("01wb", text.substring(index + 24, index + 28));
+    }
+
+    @Test
+    public void prepareRightAfterCloseKeepsTheNewListener() {
+        List<String> events = new ArrayList<>();
+        VideoRecord record = new VideoRecord();
+        record.prepare(false, listener("old ", events), "T2");
+        shadowOf(Looper.getMainLooper()).idle();
+        record.close();
+        record.prepare(false, listener("new ", events), "T3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("old stop"));
+        assertEquals("new prepared", events.get(events.size() - 1));
+        record.close();
+    }
+
+    private static OnRecordStateListener listener(final String name, final List<String> events) {
+        return new OnRecordStateListener() {
+            public void onPrepared() { events.add(name + "prepared"); }
+            public void onCompletion(String path) { events.add(name + "complete " + path); }
+            public void onStop() { events.add(name + "stop"); }
+            public void onError(String message) { events.add(name + "error"); }
+        };
     }
 }
