@@ -787,9 +787,11 @@ public final class CAM implements ASocket.ASocketCallback,
 
     // De-init
     private void doDeinit() {
-        if (this.mSocket != null) {
-            this.mSocket.socketClose();
-            this.mSocket.stopTimer();
+        // A local copy: the socket's thread ends its loop on close and comes here too.
+        ASocket socket = this.mSocket;
+        if (socket != null) {
+            socket.socketClose();
+            socket.stopTimer();
             this.mSocket = null;
         }
         doStopDecode();

@@ -11,14 +11,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import alranix.ufo.sdk.manager.CamManager;
 import alranix.ufo.sdk.manager.LANCamManager;
+import alranix.ufo.sdk.socket.ASocket;
+import alranix.ufo.sdk.socket.NIOSocket;
 import standin.UfoCamera;
 
 import static com.privolor.plugplay.DvLiveViewTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /** J15: CAM.connect goes over P2P for an "HBWY" uid the LAN search has not seen, else over the LAN. */
@@ -86,5 +94,47 @@ public class CamConnectTest {
         assertEquals(1, mCamera.p2pSessions.get());
         lan.disconnect();
         waitFor(() -> lan.getConnectState() == 0);
+    }
+
+    @Test
+    public void lanSocketSendsWholeArraysAndClosesWhenAsked() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0)) {
+            NIOSocket socket = new NIOSocket(new ASocket.ASocketCallback() {
+                public void socketDidReadData(byte[] data, int length) {
+                }
+
+                public void socketDidError(int type) {
+                }
+
+                public void socketDidConnected() {
+                    events.add("connected");
+                }
+
+                public void socketDidDisconnected() {
+                    events.add("disconnected");
+                }
+
+                public void socketKeepAlive() {
+                }
+            }, UID, "127.0.0.1", server.getLocalPort(), 2);
+            new Thread(socket::socketOpen).start();
+            Socket peer = server.accept();
+            peer.setSoTimeout(5000);
+            waitFor(() -> events.contains("connected"));
+            byte[] big = new byte[16 << 20]; // more than the send buffer takes at once
+            new Random(7).nextBytes(big);
+            socket.socketWrite(big);
+            InputStream in = peer.getInputStream();
+            byte[] got = new byte[big.length];
+            for (int n = 0; n < got.length; n += in.read(got, n, got.length - n)) {
+                socket.socketWrite(new byte[0]); // a wakeup, as the keep-alive gives
+            }
+            assertArrayEquals(big, got);
+
+            socket.socketClose(); // nothing queued, nothing to read
+            waitFor(() -> events.contains("disconnected"));
+            assertEquals(-1, in.read());
+        }
     }
 }

@@ -10,9 +10,10 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * A non-blocking TCP client. socketOpen runs the selector loop on the calling thread and returns
@@ -21,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class NIOSocket extends ASocket {
     private SocketChannel mSocketChannel;
     private ByteBuffer mReadBuffer;
-    private LinkedBlockingQueue<byte[]> mWiteQueue;
+    private LinkedBlockingDeque<byte[]> mWiteQueue;
     private Selector mSelector;
 
 
@@ -30,7 +31,7 @@ public class NIOSocket extends ASocket {
         // Each read takes at most 8192 bytes into this one buffer. Its array is handed to the
         // callback and overwritten by the next read.
         this.mReadBuffer = ByteBuffer.allocate(8192);
-        this.mWiteQueue = new LinkedBlockingQueue<byte[]>();
+        this.mWiteQueue = new LinkedBlockingDeque<byte[]>();
         this.mSocketChannel = null;
     }
 
@@ -70,8 +71,9 @@ public class NIOSocket extends ASocket {
             if (mSocketChannel.isConnected()) {
                 if (mWiteQueue.size() > 0) {
                     Log.e("SDK_LOG_TAG: ", "try to close socket,queue size: " + mWiteQueue.size());
-                    mSelector.wakeup();
                 }
+                mIsRuning = false;
+                mSelector.wakeup();
             } else {
                 try {
                     mSocketChannel.close();
@@ -124,6 +126,7 @@ public class NIOSocket extends ASocket {
             socketWrite();
             try {
                 mSocketChannel.close();
+                mSelector.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -148,6 +151,8 @@ public class NIOSocket extends ASocket {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 mSocketChannel.write(buffer);
                 if (buffer.remaining() > 0) {
+                    // The unwritten rest goes back to the head and waits for the next wakeup.
+                    mWiteQueue.offerFirst(Arrays.copyOfRange(data, buffer.position(), data.length));
                     break;
                 } else {
                     mWiteQueue.remove(data);
@@ -169,6 +174,7 @@ public class NIOSocket extends ASocket {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 channel.write(buffer);
                 if (buffer.remaining() > 0) {
+                    mWiteQueue.offerFirst(Arrays.copyOfRange(data, buffer.position(), data.length));
                     break;
                 }
             } catch (IOException e) {
@@ -270,6 +276,7 @@ public class NIOSocket extends ASocket {
             if (mSocketChannel != null) {
                 try {
                     mSocketChannel.close();
+                    if (mSelector != null) mSelector.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }

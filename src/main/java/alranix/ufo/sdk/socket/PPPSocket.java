@@ -126,7 +126,8 @@ public class PPPSocket extends ASocket {
 			// the session.
 			if (len[0] < 0 || len[0] > buffer.length) return -1;
 			// The payload is read over the same buffer from index 0, so it overwrites the header.
-			PPPP_APIs.PPPP_Read(session, CHANNEL_DATA, buffer, len, -1);
+			ret = PPPP_APIs.PPPP_Read(session, CHANNEL_DATA, buffer, len, -1);
+			if (ret < 0) return ret;
 			return len[0];
 		}
 		return 0;

@@ -80,9 +80,10 @@ public final class VideoSocket {
 			// Datagrams longer than 32 KB are truncated. The same array is handed to the handler
 			// every time and is overwritten by the next receive.
 			DatagramPacket packet = new DatagramPacket(new byte[1024 * 32], 1024 * 32);
-			while (mVideoSocket != null) {
+			DatagramSocket socket;
+			while ((socket = mVideoSocket) != null) {
 				try {
-					mVideoSocket.receive(packet);
+					socket.receive(packet);
 					if (packet.getLength() > 0) {
 						mHandler.addToParse(packet.getData(), packet.getLength());
 					}

@@ -157,8 +157,8 @@ public class DataHandle {
             this.mCallback.onVideoInfoChange(dataType, this.mResolution);
         }
         int sequence = DataUtil.bytesToShort2(this.mBuffer, start + 2);
-        // The sequence must be the last value + 1. After 65535, the value 0 counts as a gap.
-        if (sequence != this.mSequence + 1) {
+        // The sequence must be the last value + 1. After 65535 comes 0.
+        if (sequence != ((this.mSequence + 1) & 0xFFFF)) {
             this.mLostSequence = true;
             Log.e("ERROR : ", " Sequence ERROR  last:  " + this.mSequence+" now : "+sequence);
             // The lost-data notice is sent only for dataType 1, and not when byte 4 of the frame

@@ -128,23 +128,25 @@ public final class DataUtil implements CtrlCmd {
     }
 
     /**
-     * Each string gets a one-byte length prefix from String.length(). Only that many encoded bytes
-     * are copied. With auther2 null, a trailing 0 byte ends the buffer.
+     * Each string gets a one-byte length prefix that counts its encoded bytes, then those bytes.
+     * With auther2 null, a trailing 0 byte ends the buffer.
      */
     public static byte[] auther2Byte(String auther, String auther2) {
+        byte[] a = auther.getBytes();
         if (auther2 == null) {
-            byte[] buffer = new byte[1 + auther.length() + 1];
-            buffer[0] = (byte) auther.length();
-            System.arraycopy(auther.getBytes(), 0, buffer, 1, auther.length());
+            byte[] buffer = new byte[1 + a.length + 1];
+            buffer[0] = (byte) a.length;
+            System.arraycopy(a, 0, buffer, 1, a.length);
             buffer[buffer.length - 1] = 0;
             return buffer;
         }
-        byte[] buffer = new byte[1 + auther.length() + 1
-                + auther2.length()];
-        buffer[0] = (byte) auther.length();
-        System.arraycopy(auther.getBytes(), 0, buffer, 1, auther.length());
-        buffer[1 + auther.length()] = (byte) auther2.length();
-        System.arraycopy(auther2.getBytes(), 0, buffer,  + 1 +auther.length() + 1, auther2.length());
+        byte[] b = auther2.getBytes();
+        byte[] buffer = new byte[1 + a.length + 1
+                + b.length];
+        buffer[0] = (byte) a.length;
+        System.arraycopy(a, 0, buffer, 1, a.length);
+        buffer[1 + a.length] = (byte) b.length;
+        System.arraycopy(b, 0, buffer,  + 1 +a.length + 1, b.length);
         return buffer;
     }
 
@@ -153,7 +155,7 @@ public final class DataUtil implements CtrlCmd {
      */
     public static byte[] getCurTime() {
         long curTime = System.currentTimeMillis();
-        curTime = curTime + TimeZone.getDefault().getRawOffset();
+        curTime = curTime + TimeZone.getDefault().getOffset(curTime);
         curTime = curTime / 1000;
         byte buffer[] = new byte[4];
         buffer[0] =  (byte)((curTime >> 24) & 0xff);

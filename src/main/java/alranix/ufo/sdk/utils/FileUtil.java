@@ -59,8 +59,10 @@ public final class FileUtil {
     public static boolean deleteFile(File path) {
         if (path.isDirectory()) {
             File[] files = path.listFiles();
-            for (File f : files) {
-                deleteFile(f);
+            if (files != null) {
+                for (File f : files) {
+                    deleteFile(f);
+                }
             }
         }
         return path.delete();
@@ -136,10 +138,10 @@ public final class FileUtil {
             try {
                 File file = new File(filePath);
                 file.getParentFile().mkdirs();
-                FileOutputStream resultFile = new FileOutputStream(file, false);
-                resultFile.write(data, 0, length);
-                resultFile.flush();
-                resultFile.close();
+                try (FileOutputStream resultFile = new FileOutputStream(file, false)) {
+                    resultFile.write(data, 0, length);
+                    resultFile.flush();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -153,11 +155,11 @@ public final class FileUtil {
             try {
                 File file = new File(filePath);
                 file.getParentFile().mkdirs();
-                FileOutputStream resultFile = new FileOutputStream(file);
-                // JPEG at quality 100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, resultFile);
-                resultFile.flush();
-                resultFile.close();
+                try (FileOutputStream resultFile = new FileOutputStream(file)) {
+                    // JPEG at quality 100.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, resultFile);
+                    resultFile.flush();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

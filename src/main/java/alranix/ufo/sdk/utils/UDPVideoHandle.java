@@ -78,10 +78,11 @@ public class UDPVideoHandle extends DataHandle {
     }
 
     /**
-     * Parses buffered packets in mKeys order while each one is exactly head + 1, and stops at the
-     * first gap. mKeys stays in arrival order unless sortToCheck sorted it.
+     * Sorts mKeys, then parses buffered packets while each one is exactly head + 1, and stops at
+     * the first gap.
      */
     private void checkNext() {
+        Collections.sort(mKeys);
         for (Integer i : mKeys) {
             Log.e(TAG, "checkNext: " + i + " head: " + mHeadSeq);
             if (i == mHeadSeq + 1) {

@@ -74,6 +74,9 @@ public class ProtocolRulesTest {
         byte[] login = DataUtil.packageData(CtrlCmd.C_CONNECT, (byte) 0, DataUtil.auther2Byte("ab", "xyz"));
         assertArrayEquals(new byte[]{0x7E, 0x0F, 0x10, 8, 0, 2, 'a', 'b', 3, 'x', 'y', 'z'}, Arrays.copyOf(login, 12));
         assertChecked(login);
+        // the length byte counts the encoded bytes, not the characters
+        byte[] u = "Zo\u00eb".getBytes();
+        assertArrayEquals(join(new byte[]{(byte) u.length}, u, new byte[]{2, 'p', 'w'}), DataUtil.auther2Byte("Zo\u00eb", "pw"));
         byte[] name = DataUtil.packageData(CtrlCmd.C_TF_PALY, (byte) 0, "a.avi".getBytes());
         assertEquals(6, name[3]);
         assertChecked(name);
@@ -132,5 +135,13 @@ public class ProtocolRulesTest {
         }
         assertEquals(Arrays.asList("101:s6", "101:s7", "101:s8", "101:s9", "101:s10", "101:s11",
                 "101:s12", "101:s13", "101:s14"), mGot);
+
+        // two late packets in reverse order wait behind the gap, then follow it in order
+        mGot.clear();
+        for (int seq : new int[]{17, 16, 15}) {
+            byte[] p = packet(101, seq, -1, "s" + seq);
+            handle.addToParse(p, p.length);
+        }
+        assertEquals(Arrays.asList("101:s15", "101:s16", "101:s17"), mGot);
     }
 }
