@@ -119,7 +119,8 @@ public class VCRActivity extends Activity implements View.OnClickListener {
 
     FFDecoder mDecoder;
     AudioTrack audioTrack;
-    boolean isStartAudio;
+    volatile boolean isStartAudio;
+    Thread mAudioThread;
     ConcurrentLinkedQueue<byte []> audioQueue = new ConcurrentLinkedQueue<>();
 
 
@@ -185,6 +186,13 @@ public class VCRActivity extends Activity implements View.OnClickListener {
         glrgbView.onPause();
         imgBtn.setImageResource(R.drawable.live_listen);
         isStartAudio = false;
+        if (mAudioThread != null) {
+            try {
+                mAudioThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         mIsVisiable = false;
         if (isPlaying()) {
             stopLocalRecording();
@@ -205,8 +213,12 @@ public class VCRActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The decoder is created in onCreate and released only here.
+        // The decoder, the audio track and the shutter sound are released only here.
         mDecoder.deinitDecoder();
+        audioTrack.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     @Override
@@ -343,16 +355,22 @@ public class VCRActivity extends Activity implements View.OnClickListener {
             case R.id.root:
                 showView(0);break;
             case R.id.BtnHeadsetOfAudio:
-                // Each enable starts a new playback thread; disabling lets the running one exit on
-                // its next loop check. The device microphone setting follows the toggle in both
-                // cases.
+                // Each enable starts a new playback thread; disabling waits for the running one to
+                // exit on its next loop check, so only one thread plays. The device microphone
+                // setting follows the toggle in both cases.
                 isStartAudio = !isStartAudio;
                 if(isStartAudio){
                     imgBtn.setImageResource(R.drawable.live_listen_s);
                     AudioPlayThread thread = new AudioPlayThread();
-                    new Thread(thread).start();
+                    mAudioThread = new Thread(thread);
+                    mAudioThread.start();
                 }else{
                     imgBtn.setImageResource(R.drawable.live_listen);
+                    try {
+                        mAudioThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
 
                 ClientManager.getClient().tryToSetVideoMic(isStartAudio, new SendResponse() {

@@ -90,8 +90,10 @@ public class VCRActivity extends Activity implements CAM.CAMSDKConnectCallback, 
 	   @Override
 	   protected void onPause() {
 	       super.onPause();
-	       // Puts the listen button back to its off state, so the next tap opens audio again.
+	       // Closes the audio the listen button opened and puts the button back to its off state,
+	       // so the next tap opens audio again.
 	       imgBtn.setImageResource(R.drawable.live_listen);
+	       if (isStartAudio) mCam.closeAudio();
 	       isStartAudio = false;
 	       
 	       mIsVisiable = false;
@@ -113,6 +115,9 @@ public class VCRActivity extends Activity implements CAM.CAMSDKConnectCallback, 
 	       mCam.setSDKConnectCallback(null);
 	       mCam.setSDKVideoCallback(null);
 	       mCam.deInit();
+	       if (mediaPlayer != null) {
+	           mediaPlayer.release();
+	       }
 	   }
 	
 	   @Override
@@ -144,9 +149,10 @@ public class VCRActivity extends Activity implements CAM.CAMSDKConnectCallback, 
 	@Override
 	public void camStateConnect(CAM cam, int connectState, int nSID) {   //摄像头连接状态变化
 		Log.e(TAG, "camStateConnect: "+connectState  );
-		// Channel 0 is opened on every connect, and the player view is shown through sHandler.
+		// Channel 0 is opened on every connect while the screen is visible (else onResume opens
+		// it), and the player view is shown through sHandler.
 		if(cam.isConnected()){
-			cam.openVideo(0);
+			if (mIsVisiable) cam.openVideo(0);
 			sHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -100,4 +100,19 @@ public class OldLiveViewTest {
         waitFor(() -> mCamera.logins.get() == 2 && shown.getLong(live.mGlView) != 0);
         assertTrue("frames over TCP", mCamera.tcpVideoPackets.get() > 0);
     }
+
+    @Test
+    public void leavingTheScreenStopsListening() throws Exception {
+        mController = Robolectric.buildActivity(VCRActivity.class, new Intent()).setup();
+        CAM cam = mController.get().mCam;
+        View listen = mController.get().findViewById(R.id.BtnHeadsetOfAudio);
+        waitFor(cam::isVideoOpened);
+        listen.performClick();
+        waitFor(cam::isAudioOpened);
+        mController.pause();
+        waitFor(() -> !cam.isAudioOpened());
+        mController.resume();
+        listen.performClick();
+        waitFor(cam::isAudioOpened);
+    }
 }
