@@ -252,9 +252,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                         Log.e(TAG, "onRequestPermissionsResult: "+i+" "+permissions[i] );
                         // i indexes the array actually requested, which held only the permissions
-                        // missing at request time. Index 2 exists only when all three were
-                        // missing, and then it is ACCESS_FINE_LOCATION.
-                        if (i == 2)
+                        // missing at request time, so location is found by name.
+                        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]))
                         registerBroadCastReceiver();
 
                         }
