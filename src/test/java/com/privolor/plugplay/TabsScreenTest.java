@@ -11,7 +11,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import alranix.ufo.sdk.manager.LANCamManager;
 
 import com.jieli.stream.dv.running2.ui.MainApplication;
 import com.privolor.plugplay.fragment.EventFragment;
@@ -96,8 +99,14 @@ public class TabsScreenTest {
 
             MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN, 10, 10, 0);
+            MotionEvent drag = MotionEvent.obtain(down.getDownTime(), SystemClock.uptimeMillis(),
+                    MotionEvent.ACTION_MOVE, 200, 10, 0);
             MainApplication.setNoScroll(true);
             assertFalse(pager.onTouchEvent(down));
+            int scrollX = pager.getScrollX();
+            pager.onInterceptTouchEvent(down); // a drag across the page's own views moves nothing either
+            assertFalse(pager.onInterceptTouchEvent(drag));
+            assertEquals(scrollX, pager.getScrollX());
             MainApplication.setNoScroll(false);
             assertTrue(pager.onTouchEvent(down));
 
@@ -131,6 +140,19 @@ public class TabsScreenTest {
             assertEquals(selected, color(a, R.id.file_text));
             assertTrue(color(a, R.id.event_text) != selected);
         }
+    }
+
+    @Test
+    public void oldTabsListACameraFoundWhileAnotherTabIsShown() {
+        com.privolor.plugplay.oldversion.FragmentsActivity a = (com.privolor.plugplay.oldversion.FragmentsActivity)
+                open(com.privolor.plugplay.oldversion.FragmentsActivity.class, 1);
+        LANCamManager.LANCAM cam = new LANCamManager.LANCAM();
+        cam.alias = "Garden";
+        cam.uid = "UFO-J4";
+        a.onSearchedOne(cam);
+        a.findViewById(R.id.btn_Lan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) a.findViewById(R.id.lanListView)).getCount());
     }
 
     @Test

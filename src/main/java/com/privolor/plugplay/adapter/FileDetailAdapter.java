@@ -56,9 +56,12 @@ public class FileDetailAdapter extends SimpleBaseAdapter<FileModel> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Only files flagged as pictures load a thumbnail from their path.
+		// Only files flagged as pictures load a thumbnail from their path; others get the default
+		// back, as a recycled row may still show a picture.
 		if (file.isPicture()) {
 			holder.ivThumbnail.setImageURI(Uri.parse(file.getPath()));
+		} else {
+			holder.ivThumbnail.setImageResource(R.drawable.default_thumbnail);
 		}
 		// Rebound on every call so the share callback carries this row's file. With no listener
 		// set, the click does nothing.

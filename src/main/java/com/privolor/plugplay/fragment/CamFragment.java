@@ -86,6 +86,7 @@ public class CamFragment extends BaseFragment implements AdapterView.OnItemClick
 	public void onDestroy() {
 		super.onDestroy();
 		mWifiHelper.unregisterOnWifiCallback(this);
+		mHandler.removeCallbacksAndMessages(null);
 		ClientManager.getClient().unregisterConnectStateListener(deviceConnectStateListener);
 		ClientManager.release();
 		Intent intent = new Intent(mActivity, CommunicationService.class);
@@ -152,6 +153,7 @@ public class CamFragment extends BaseFragment implements AdapterView.OnItemClick
 					break;
 				case 1:
 					mData.clear();
+					mAdapter.notifyDataSetChanged();
 					break;
 			}
 		}
@@ -197,8 +199,10 @@ public class CamFragment extends BaseFragment implements AdapterView.OnItemClick
 	}
 
 	private void updateDeviceMsg() {
-		// The camera name is the current SSID; an empty SSID leaves the list unchanged.
-		String deviceSSID = WifiHelper.formatSSID(mWifiHelper.getWifiConnectionInfo().getSSID());
+		// The camera name is the current SSID; no connection info or an empty SSID leaves the list
+		// unchanged.
+		WifiInfo wifiInfo = mWifiHelper.getWifiConnectionInfo();
+		String deviceSSID = WifiHelper.formatSSID(wifiInfo == null ? null : wifiInfo.getSSID());
 		if (!TextUtils.isEmpty(deviceSSID)) {
 			// Replaced, not appended, so the list holds at most one camera.
 			mData.clear();

@@ -62,10 +62,11 @@ public class FileFragment extends BaseFragment implements AdapterView.OnItemClic
                 + VIDEO_DIR;
         File videoDir = new File(videoPath);
         List<File> files = new ArrayList<File>();
-        // If the video directory is missing, files stays an empty list and the loop below adds
-        // nothing.
-        if (videoDir.isDirectory()) {
-            files = Arrays.asList(videoDir.listFiles());
+        // If the video directory is missing or cannot be listed, files stays an empty list and the
+        // loop below adds nothing.
+        File[] listed = videoDir.listFiles();
+        if (listed != null) {
+            files = Arrays.asList(listed);
             List<File> livefileFilter = new ArrayList<>();
             for (File file : files) {
                 // Uses contains, not endsWith, so any name holding ".avi" is kept.
@@ -85,12 +86,13 @@ public class FileFragment extends BaseFragment implements AdapterView.OnItemClic
         String picPath = Environment.getExternalStorageDirectory().getPath() + fileDir
                 + PIC_DIR;
         File picDir = new File(picPath);
-        // Reset to null so that a missing picture directory skips the loop below instead of adding
-        // the video files a second time.
+        // Reset to null so that a missing or unlistable picture directory skips the loop below
+        // instead of adding the video files a second time.
         files = null;
-        if (picDir.isDirectory()) {
+        listed = picDir.listFiles();
+        if (listed != null) {
             // Pictures are not filtered; every entry in the directory is taken.
-            files = Arrays.asList(picDir.listFiles());
+            files = Arrays.asList(listed);
         }
         if (files != null) {
             for (File file : files) {

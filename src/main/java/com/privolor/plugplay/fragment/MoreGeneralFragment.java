@@ -49,8 +49,8 @@ public class MoreGeneralFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Set while this screen is visible. FragmentsActivity pops the back stack on tab clicks
         // when MainApplication.noScroll is set.
         MainApplication.setNoScroll(true);
@@ -60,7 +60,7 @@ public class MoreGeneralFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with onStart. The flags are saved here so changes made on this screen persist.
+        // Paired with onResume. The flags are saved here so changes made on this screen persist.
         MainApplication.setNoScroll(false);
         UserInfo.setAlerts(getActivity(), MainApplication.isalers);
         UserInfo.setVoice(getActivity(), MainApplication.isvoice);

@@ -259,10 +259,8 @@ public class FragmentsActivity extends FragmentActivity implements
             model.setUID(cam.uid);
             model.setStatus(getString(R.string.str_Online));
             mData.add(model);
-            //仅在局域网页面时刷新设备列表
-            if(isLan){
-                mCamFragment.onSearched(mData);
-            }
+            // The camera list is told on every tab, as the pager may keep its view alive.
+            mCamFragment.onSearched(mData);
         }
     }
 
@@ -273,8 +271,7 @@ public class FragmentsActivity extends FragmentActivity implements
         if (cams.isEmpty()) {
             if (!mData.isEmpty()) {
                 mData.clear();
-                if (isLan)
-                    mCamFragment.onSearched(mData);
+                mCamFragment.onSearched(mData);
             }
         }
     }

@@ -67,8 +67,11 @@ public final class FileUtil {
         // reflects only this file, not its children.
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File f : files) {
-                deleteFile(f);
+            // null when the directory cannot be listed; deleting it then fails if it is not empty.
+            if (files != null) {
+                for (File f : files) {
+                    deleteFile(f);
+                }
             }
         }
         return file.delete();
@@ -114,22 +117,27 @@ public final class FileUtil {
         return dateFormat.format(calendar.getTime());
     }
 
-    public static void saveData(String filePath, byte[] data) {
+    /**
+     * Returns false when nothing was written: no path, no data, or an I/O error (printed).
+     */
+    public static boolean saveData(String filePath, byte[] data) {
         if (!TextUtils.isEmpty(filePath) && data != null) {
             try {
                 File file = new File(filePath);
                 // Creates the parent directories so the stream can open in a folder not yet made.
                 file.getParentFile().mkdirs();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(data, 0, data.length);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(data, 0, data.length);
+                    fileOutputStream.flush();
+                }
+                return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     public static void saveBitmap(String bitmapPath, Bitmap bitmap) {
@@ -137,11 +145,11 @@ public final class FileUtil {
             try {
                 File file = new File(bitmapPath);
                 file.getParentFile().mkdirs();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 50 is ignored.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 50 is ignored.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
+                    fileOutputStream.flush();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -207,16 +215,14 @@ public final class FileUtil {
 
         @Override
         public void run() {
-            try {
-                // Unlike saveBitmap, no parent directories are created here, and opening the
-                // stream truncates the file before compressing.
-                FileOutputStream fileOutputStream = new FileOutputStream(mFile);
+            // Unlike saveBitmap, no parent directories are created here, and opening the
+            // stream truncates the file before compressing.
+            try (FileOutputStream fileOutputStream = new FileOutputStream(mFile)) {
                 if (needScale) {
                     mBitmap = Bitmap.createScaledBitmap(mBitmap, mWidth, mHeight, false);
                 }
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -24,4 +24,13 @@ public class FragmentsViewPager extends ViewPager {
             return super.onTouchEvent(ev);
     }
 
+    // Not intercepted either, so a drag that starts over a page's own views moves no page.
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (MainApplication.noScroll)
+            return false;
+        else
+            return super.onInterceptTouchEvent(ev);
+    }
+
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +78,11 @@ public class FilesTabTest {
         assertEquals(2, files.getAdapter().getCount());
         assertEquals(image.getName(), ((FileModel) files.getAdapter().getItem(0)).getName());
         assertEquals(video.getName(), ((FileModel) files.getAdapter().getItem(1)).getName());
+
+        View imageRow = files.getAdapter().getView(0, null, files);
+        ImageView thumb = (ImageView) imageRow.findViewById(R.id.FileImageDefaultThumbnail);
+        files.getAdapter().getView(1, imageRow, files); // the image's row recycled for the video
+        assertEquals(R.drawable.default_thumbnail, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 
         files.performItemClick(null, 0, 0);
         Intent view = shadowOf(app).getNextStartedActivity();

@@ -97,5 +97,9 @@ public class NewCameraTabTest {
         Intent live = shadowOf(app).getNextStartedActivity();
         assertEquals(VCRActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("MD81s_cam", live.getStringExtra("deviceName"));
+
+        ClientManager.release(); // the client closes (state 1): the list empties and shows it
+        waitFor(() -> CamFragment.mData.isEmpty());
+        assertEquals(0, list.getCount());
     }
 }
