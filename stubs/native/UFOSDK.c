@@ -4,7 +4,8 @@
  * - decoder: MJPEG (codec 0) or H.264 (codec 1) into one RGBA 8888 buffer of width x height;
  *   snapshot writes the last frame as a JPEG;
  * - recorder: an AVI whose video stream copies the frames as they come, plus, when asked, a
- *   16-bit PCM 16 kHz mono audio stream (the rate the app plays); the trailer is written on release;
+ *   16-bit PCM mono audio stream, 16 kHz (the rate the app plays) unless the caller sets another
+ *   rate; the trailer is written on release;
  * - IMA ADPCM decoding, low nibble first, state kept between calls;
  * - renderer: no GL here, it keeps the frame it was asked to draw and draws nothing.
  */
@@ -347,6 +348,7 @@ typedef struct Recorder {
     AVRational video_tb;
     int64_t video_pts;
     int64_t audio_pts;
+    int audio_rate;
     int h264;
 } Recorder;
 
@@ -361,7 +363,8 @@ static void recorder_free(Recorder *r)
 }
 
 JNIEXPORT jlong JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeInit(JNIEnv *env, jclass cls,
-        jstring path, jint codec_id, jint width, jint height, jint frame_rate, jboolean audio)
+        jstring path, jint codec_id, jint width, jint height, jint frame_rate, jint audio_rate,
+        jboolean audio)
 {
     Recorder *r;
     const char *p;
@@ -372,10 +375,13 @@ JNIEXPORT jlong JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeInit(JNIEnv 
         return 0;
     if (frame_rate <= 0)
         frame_rate = 25;
+    if (audio_rate <= 0)
+        audio_rate = AUDIO_RATE;
     r = calloc(1, sizeof(*r));
     if (r == NULL)
         return 0;
     r->h264 = codec_id == CODEC_H264;
+    r->audio_rate = audio_rate;
     r->pkt = av_packet_alloc();
     p = (*env)->GetStringUTFChars(env, path, NULL);
     if (p == NULL || r->pkt == NULL) {
@@ -408,12 +414,12 @@ JNIEXPORT jlong JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeInit(JNIEnv 
 
             a->codec_type = AVMEDIA_TYPE_AUDIO;
             a->codec_id = AV_CODEC_ID_PCM_S16LE;
-            a->sample_rate = AUDIO_RATE;
+            a->sample_rate = audio_rate;
             av_channel_layout_default(&a->ch_layout, 1);
             a->bits_per_coded_sample = 16;
             a->block_align = 2;
-            a->bit_rate = AUDIO_RATE * 16;
-            r->audio->time_base = (AVRational){ 1, AUDIO_RATE };
+            a->bit_rate = audio_rate * 16;
+            r->audio->time_base = (AVRational){ 1, audio_rate };
         }
         ret = avio_open(&r->oc->pb, p, AVIO_FLAG_WRITE);
     }
@@ -472,7 +478,7 @@ JNIEXPORT jint JNICALL Java_alranix_ufo_sdk_codec_FFRecorder_nativeWrite(JNIEnv 
         r->pkt->duration = n / 2;
         r->audio_pts += n / 2;
         r->pkt->flags |= AV_PKT_FLAG_KEY;
-        av_packet_rescale_ts(r->pkt, (AVRational){ 1, AUDIO_RATE }, st->time_base);
+        av_packet_rescale_ts(r->pkt, (AVRational){ 1, r->audio_rate }, st->time_base);
     } else {
         r->pkt->pts = r->video_pts++;
         r->pkt->duration = 1;

@@ -747,7 +747,7 @@ public final class CAM implements ASocket.ASocketCallback,
             curImageLen = 0;
             byte[] a = new byte[18];
             System.arraycopy(buf, 6, a, 0, 18);
-            sName = new String(a);
+            sName = new String(a).trim();
             imageLen = buf[26 + 0] << 24 & 0xff00_0000;
             imageLen |= buf[26 + 1] << 16 & 0x00ff_0000;
             imageLen |= buf[26 + 2] << 8 & 0x0000_ff00;
@@ -841,6 +841,8 @@ public final class CAM implements ASocket.ASocketCallback,
 
     private void doStartDecode() {
         Log.e(SDK_LOG_TAG, " doStartDecode " + videoState);
+        if (mDecodeThread != null)
+            mDecodeThread.closeDecoder();
         mDecodeThread = new FFDecodeThread(
                 videoCodeID,
                 videoOutputID,
@@ -881,6 +883,8 @@ public final class CAM implements ASocket.ASocketCallback,
     private void doAudioStateChanged(int state) {
         this.audioState = state;
         if (state == S_PLAYING) {
+            if (mAudioThread != null)
+                mAudioThread.audioClose();
             mAudioThread = new AudioPlayerThread();
             mAudioThread.audioOpen();
             mAudioThread.start();

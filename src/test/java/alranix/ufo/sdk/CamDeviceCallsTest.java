@@ -8,8 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,6 +21,7 @@ import standin.UfoCamera;
 
 import static com.privolor.plugplay.DvLiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J16: CAM's device calls reach the stand-in, and what it sends back reaches the callbacks. */
@@ -87,11 +90,32 @@ public class CamDeviceCallsTest {
         waitFor(() -> mEvents.contains("8f22=1") && mEvents.contains("8f23=1") && mEvents.contains("8f24=1"));
         assertEquals(0, mCamera.badFrames.get());
 
+        // TF playback over live video and audio ends their decoder and player
+        assertTrue(mCam.openAudio());
+        waitFor(() -> ReflectionHelpers.getField(mCam, "mAudioThread") != null);
+        Thread decoder = ReflectionHelpers.getField(mCam, "mDecodeThread");
+        Thread player = ReflectionHelpers.getField(mCam, "mAudioThread");
+        assertTrue(mCam.tfFileOpen("20240101120000.avi"));
+        decoder.join(5000);
+        player.join(5000);
+        assertFalse(decoder.isAlive() || player.isAlive());
+
         mCamera.pushAlarmImage(DvLiveViewTest.jpegFrames().get(0));
         waitFor(() -> mAlarms.get() == 1);
         List<File> alarms = mCam.getAlarmPicFiles();
         assertEquals(1, alarms.size());
         assertTrue(alarms.get(0).getName().matches("\\d{14}\\.jpg"));
         assertTrue(alarms.get(0).length() > 0);
+
+        // a name shorter than 18 bytes comes padded with zero bytes
+        byte[] jpeg = DvLiveViewTest.jpegFrames().get(0);
+        byte[] head = new byte[30];
+        head[1] = (byte) 0x8F;
+        head[2] = 0x50;
+        System.arraycopy("a.jpg".getBytes(), 0, head, 6, 5);
+        ByteBuffer.wrap(head, 26, 4).putInt(jpeg.length);
+        mCam.onData(100, 0, head, 0);
+        mCam.onData(26, 0, jpeg, 0);
+        assertTrue(new File(alarms.get(0).getParentFile(), "a.jpg").length() > 0);
     }
 }

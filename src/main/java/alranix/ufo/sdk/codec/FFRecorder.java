@@ -2,7 +2,8 @@ package alranix.ufo.sdk.codec;
 
 /**
  * AVI recorder of the native library UFOSDK: video frames are stored as they come (MJPEG for codec
- * 0, H.264 for codec 1), audio as 16-bit PCM, 16 kHz mono.
+ * 0, H.264 for codec 1), audio as 16-bit PCM, mono, 16 kHz unless setAudioFrame gives another
+ * rate.
  */
 public final class FFRecorder {
 
@@ -12,6 +13,7 @@ public final class FFRecorder {
 
     private long mHandle;
     private int mFrameRate = 25;
+    private int mAudioRate = 16000;
 
     /**
      * Returns > 0 when the file is open.
@@ -20,7 +22,7 @@ public final class FFRecorder {
         if (mHandle != 0) {
             deinitRecorder();
         }
-        mHandle = nativeInit(path, codecId, width, height, mFrameRate, audio);
+        mHandle = nativeInit(path, codecId, width, height, mFrameRate, mAudioRate, audio);
         return mHandle == 0 ? -1 : 1;
     }
 
@@ -40,6 +42,13 @@ public final class FFRecorder {
     }
 
     /**
+     * The audio sample rate of the next file that initRecorder opens.
+     */
+    public void setAudioFrame(int sampleRate) {
+        mAudioRate = sampleRate;
+    }
+
+    /**
      * Writes the trailer and closes the file.
      */
     public void deinitRecorder() {
@@ -49,7 +58,7 @@ public final class FFRecorder {
     }
 
     private static native long nativeInit(String path, int codecId, int width, int height,
-                                          int frameRate, boolean audio);
+                                          int frameRate, int audioRate, boolean audio);
 
     private static native int nativeWrite(long handle, boolean audio, byte[] data, int len);
 

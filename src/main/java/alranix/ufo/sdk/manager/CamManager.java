@@ -53,8 +53,10 @@ public final class CamManager {
 		new Thread() {
 			@Override
 			public void run() {
-				for (CAM cam : mCamList) {
-					cam.connect(ctx);
+				synchronized (mCamList) {
+					for (CAM cam : mCamList) {
+						cam.connect(ctx);
+					}
 				}
 			}
 		}.start();

@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -27,7 +28,8 @@ public final class LANCamManager {
     private static final int TIME_INTERVAL = 3000;
 
     /**
-     * The list is created with the first instance. The timer thread and callers both use it.
+     * The list is created with the first instance. The timer thread and callers both use it, so it
+     * is synchronized, and a walk over it holds its lock.
      */
     private static List<LANCAM> mLANCamList;
     private static LANCamManager sInstance;
@@ -41,7 +43,7 @@ public final class LANCamManager {
     public synchronized static LANCamManager shareInstance() {
         if (sInstance == null) {
             sInstance = new LANCamManager();
-            mLANCamList = new ArrayList<LANCAM>();
+            mLANCamList = Collections.synchronizedList(new ArrayList<LANCAM>());
         }
         return sInstance;
     }
@@ -56,13 +58,15 @@ public final class LANCamManager {
      */
     public boolean isCamInLAN(CAM cam) {
         boolean isInLAN = false;
-        for (LANCAM lanCAM : mLANCamList) {
-            Log.e("SDK_LOG_TAG: ", "isCamInLAN:  uid: " + lanCAM.uid);
-            if (lanCAM.uid.equals(cam.getUid())) {
-                cam.setHost(lanCAM.host);
-                cam.setPort(lanCAM.port);
-                isInLAN = lanCAM.isLan();
-                break;
+        synchronized (mLANCamList) {
+            for (LANCAM lanCAM : mLANCamList) {
+                Log.e("SDK_LOG_TAG: ", "isCamInLAN:  uid: " + lanCAM.uid);
+                if (lanCAM.uid.equals(cam.getUid())) {
+                    cam.setHost(lanCAM.host);
+                    cam.setPort(lanCAM.port);
+                    isInLAN = lanCAM.isLan();
+                    break;
+                }
             }
         }
         Log.e("SDK_LOG_TAG: ", "isCamInLAN: " + isInLAN + " uid: " + cam.getUid() + "," + mLANCamList.size());
@@ -113,12 +117,14 @@ public final class LANCamManager {
     private void removeNoReplyCam() {
         // Every tick adds one miss to each entry, and a reply resets the count to 0. An entry
         // whose last reply came in tick 0 reaches 3 at the start of tick 3 and is removed.
-        Iterator<LANCAM> iterator = mLANCamList.iterator();
-        while (iterator.hasNext()) {
-            LANCAM cam = iterator.next();
-            cam.noReplyCount++;
-            if (!cam.isLan()) {
-                iterator.remove();
+        synchronized (mLANCamList) {
+            Iterator<LANCAM> iterator = mLANCamList.iterator();
+            while (iterator.hasNext()) {
+                LANCAM cam = iterator.next();
+                cam.noReplyCount++;
+                if (!cam.isLan()) {
+                    iterator.remove();
+                }
             }
         }
     }

@@ -13,7 +13,7 @@ public class AudioPlayerThread extends Thread {
 
 	private AudioTrack track;
 	private LinkedBlockingQueue<byte[]> audioData = new LinkedBlockingQueue<>();
-	private boolean isPlaying = false;
+	private boolean isPlaying = true;
 
 	/**
 	 * Must succeed before start(), since run() uses track directly. The format is 16 kHz mono
@@ -42,7 +42,6 @@ public class AudioPlayerThread extends Thread {
 	@Override
 	public void run() {
 		track.play();
-		isPlaying = true;
 		while (isPlaying) {
 			byte[] cache;
 			try {

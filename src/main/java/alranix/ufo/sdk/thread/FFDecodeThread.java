@@ -39,7 +39,7 @@ public class FFDecodeThread extends ADecoder {
 
 	@Override
 	public void run() {
-		long index = mDecoder.getDecodedDataPtr();
+		long index = mDecoder != null ? mDecoder.getDecodedDataPtr() : 0;
 		while (isPlaying) {
 			byte[] data = getDataFromQueue();
 			if (data != null) {

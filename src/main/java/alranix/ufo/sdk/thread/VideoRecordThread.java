@@ -16,7 +16,7 @@ public class VideoRecordThread extends Thread {
 	private boolean gotFirstIFrame;
 	private String mId;
 	private String mRecordFileName;
-	private boolean isPlaying;
+	private boolean isPlaying = true;
 	private boolean isAudio;
 	FFRecorder mRecorder;
 	private LinkedBlockingQueue<RecordData> recordData = new LinkedBlockingQueue<>();
@@ -43,7 +43,7 @@ public class VideoRecordThread extends Thread {
 	}
 
 	public void setAudioFrame(int frame) {
-		mRecorder.setVideoFrame(frame);
+		mRecorder.setAudioFrame(frame);
 	}
 
 	public void stopRecordThread() {
@@ -51,7 +51,7 @@ public class VideoRecordThread extends Thread {
 	}
 
 	public void record(byte[] data) {
-		// Frames are dropped until run() has set isPlaying.
+		// Frames are queued from the start until the recording stops.
 		if (isPlaying) {
 			if (!gotFirstIFrame) {
 				// 0x41 at index 4 marks a frame that is not an I-frame.
@@ -59,7 +59,8 @@ public class VideoRecordThread extends Thread {
 				gotFirstIFrame = true;
 			}
 			RecordData frame = new RecordData(data, false);
-			recordData.offer(frame);
+			LinkedBlockingQueue<RecordData> queue = recordData;
+			if (queue != null) queue.offer(frame);
 		}
 	}
 
@@ -71,7 +72,8 @@ public class VideoRecordThread extends Thread {
 		// Audio frames do not wait for an I-frame.
 		if (isPlaying) {
 			RecordData frame = new RecordData(data, true);
-			recordData.offer(frame);
+			LinkedBlockingQueue<RecordData> queue = recordData;
+			if (queue != null) queue.offer(frame);
 		}
 	}
 
@@ -82,10 +84,10 @@ public class VideoRecordThread extends Thread {
 
 	@Override
 	public void run() {
-		isPlaying = true;
 		Log.e("SDK_LOG_TAG: ", "start recording audio state: " + isAudio + "codec: " + mCodecId + "path: " + mRecordFileName);
-		// If initRecorder returns 0 or less, the loop never runs and queued frames are discarded.
-		isPlaying = mRecorder.initRecorder(mRecordFileName, mCodecId, mWidth, mHeight, isAudio) > 0;
+		// If initRecorder returns 0 or less, or the recording was stopped before, the loop never runs
+		// and queued frames are discarded.
+		isPlaying = mRecorder.initRecorder(mRecordFileName, mCodecId, mWidth, mHeight, isAudio) > 0 && isPlaying;
 		while (isPlaying) {
 			try {
 				RecordData frame = recordData.poll(TIMEOUT, TimeUnit.MILLISECONDS);
@@ -100,8 +102,8 @@ public class VideoRecordThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		// The queue is set to null only after isPlaying is false, and record()/recordAudio() check
-		// isPlaying before offering.
+		// The queue is set to null only after isPlaying is false; record()/recordAudio() check
+		// isPlaying, and then the queue, before offering.
 		recordData.clear();
 		recordData = null;
 		mRecorder.deinitRecorder();

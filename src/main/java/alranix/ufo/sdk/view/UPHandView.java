@@ -153,11 +153,11 @@ public class UPHandView extends View {
         postInvalidateRect(x / TRACK_FRAME_WIDTH, y / TRACK_FRAME_HEIGHT,
                 (x + w) / TRACK_FRAME_WIDTH, (y + h) / TRACK_FRAME_HEIGHT);
         if (mTrackCallback != null) {
-            // The box centre is scaled from the 640x360 track frame into 0..255. For example, x
+            // The box centre and width are scaled from the 640x360 track frame into 0..255. For example, x
             // 300 and w 40 give 320 / 640 * 255 = 127.
             int offx = (int)((x + w * 0.5f) / TRACK_FRAME_WIDTH * 0xFF);
             int offy = (int)((y + h * 0.5f) / TRACK_FRAME_HEIGHT * 0xFF);
-            int offw = (int)((y + h) / TRACK_FRAME_HEIGHT * 0xFF);
+            int offw = (int)(w / TRACK_FRAME_WIDTH * 0xFF);
             mTrackCallback.onHandTrack(offx, offy, offw);
         }
     }

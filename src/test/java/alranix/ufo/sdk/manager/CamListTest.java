@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Collections;
 
+import static com.privolor.plugplay.DvLiveViewTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -74,5 +75,25 @@ public class CamListTest {
         assertEquals(Collections.singletonList(pic), m.getPictureFiles(0));
         assertEquals(Collections.singletonList(avi), m.getRecordFiles(-1));
         assertTrue(m.getAlarmPicFiles(-1).isEmpty());
+    }
+
+    @Test
+    public void cameraAddedWhileConnectingLeavesTheRestConnecting() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CamManager m = CamManager.shareInstance();
+        CAM first = new CAM("UFO-3", "admin", "pw", "A", "127.0.0.1", 6320);
+        CAM second = new CAM("UFO-4", "admin", "pw", "B", "127.0.0.1", 6320);
+        m.camAdd(first, ctx);
+        m.camAdd(second, ctx);
+        Thread add = new Thread(() -> m.camAdd(new CAM("UFO-5", "admin", "pw", "C", "127.0.0.1", 6320), ctx));
+        synchronized (first) { // the connect loop waits at the first camera
+            m.camsConnect(ctx);
+            waitFor(() -> Thread.getAllStackTraces().values().stream()
+                    .anyMatch(s -> s.length > 0 && s[0].toString().contains("CAM.connect(")));
+            add.start();
+            waitFor(() -> add.getState() == Thread.State.TERMINATED || add.getState() == Thread.State.BLOCKED);
+        }
+        add.join();
+        waitFor(() -> second.getConnectState() == 1); // tried, not in the LAN
     }
 }

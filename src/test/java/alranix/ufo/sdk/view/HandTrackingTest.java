@@ -54,6 +54,6 @@ public class HandTrackingTest {
         view.nativeHandTrackEnable(false);
         view.updateHandFrame(3);
 
-        assertEquals(Arrays.asList("signal 107 60 427 240", "track 127 127 212", "state false"), got);
+        assertEquals(Arrays.asList("signal 107 60 427 240", "track 127 127 169", "state false"), got);
     }
 }

@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.List;
 
 import alranix.ufo.sdk.CAM;
+import alranix.ufo.sdk.thread.FFDecodeThread;
+import alranix.ufo.sdk.thread.VideoRecordThread;
 import alranix.ufo.sdk.utils.FileUtil;
 import alranix.ufo.sdk.view.GLBaseView;
 import standin.UfoCamera;
@@ -114,5 +116,22 @@ public class OldLiveViewTest {
         mController.resume();
         listen.performClick();
         waitFor(cam::isAudioOpened);
+    }
+
+    @Test
+    public void recordKeepsBothRatesAndDecodeWithoutDecoderEnds() throws Exception {
+        VideoRecordThread rec = new VideoRecordThread("UFO-REC", 0, 640, 360, true);
+        rec.setVideoFrame(10);
+        rec.setAudioFrame(8000);
+        rec.start();
+        rec.stopRecordThread();
+        rec.join(5000);
+        String name = rec.getVideoThumbnailName();
+        byte[] avi = Files.readAllBytes(new File(name.replace(".jpg", ".avi")).toPath());
+        assertEquals("10 frames a second", 100000, DvLiveViewTest.aviInt(avi, 32));
+        String text = new String(avi, "ISO-8859-1");
+        assertEquals(8000, DvLiveViewTest.aviInt(avi, text.indexOf("strf", text.indexOf("auds")) + 12));
+
+        new FFDecodeThread(2, 0, 640, 360).run(); // no decoder for codec 2: the thread just ends
     }
 }
