@@ -33,8 +33,8 @@ public class MoreAboutFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // As on the General page: while shown, a tab click pops it (FragmentsActivity.onClick).
         MainApplication.setNoScroll(true);
     }
