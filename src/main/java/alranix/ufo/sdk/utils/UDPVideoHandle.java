@@ -47,6 +47,7 @@ public class UDPVideoHandle extends DataHandle {
                 } else {
                     mMap.put(sequence, new VideoData(data, len, sequence));
                     mKeys.add(sequence);
+                    Collections.sort(mKeys);
                     mDisorder = true;
                     Log.e(TAG, "enqueue wait to handle sequence: " + sequence + " head: "
                             + mHeadSeq + " size: " + mMap.size());
@@ -78,11 +79,10 @@ public class UDPVideoHandle extends DataHandle {
     }
 
     /**
-     * Sorts mKeys, then parses buffered packets while each one is exactly head + 1, and stops at
-     * the first gap.
+     * Parses buffered packets in mKeys order, which is kept sorted, while each one is exactly
+     * head + 1, and stops at the first gap.
      */
     private void checkNext() {
-        Collections.sort(mKeys);
         for (Integer i : mKeys) {
             Log.e(TAG, "checkNext: " + i + " head: " + mHeadSeq);
             if (i == mHeadSeq + 1) {
