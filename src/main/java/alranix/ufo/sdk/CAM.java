@@ -17,9 +17,11 @@ import alranix.ufo.sdk.thread.AudioPlayerThread;
 import alranix.ufo.sdk.thread.FFDecodeThread;
 import alranix.ufo.sdk.thread.SpeakerThread;
 import alranix.ufo.sdk.thread.VideoRecordThread;
+import alranix.ufo.sdk.utils.CtrlCmd;
 import alranix.ufo.sdk.utils.DataHandle;
 import alranix.ufo.sdk.utils.DataUtil;
 import alranix.ufo.sdk.utils.FileUtil;
+import alranix.ufo.sdk.utils.SocketUtil;
 import alranix.ufo.sdk.utils.UDPVideoHandle;
 import alranix.ufo.sdk.utils.VideoUtil;
 
@@ -65,7 +67,7 @@ public final class CAM implements ASocket.ASocketCallback,
     private static Handler sHandler = new Handler();
 
     private static class CAMInstance {
-        public static CAM sCam = new CAM("UID", "camuser", "PASSWORD_PLACEHOLDER", "MD81", System.getProperty("ufo.cam.host", "203.0.113.1"), 6320);
+        public static CAM sCam = new CAM("UID", "camuser", "PASSWORD_PLACEHOLDER", "MD81", System.getProperty("ufo.cam.host", "203.0.113.1"), SocketUtil.TCP_PORT);
     }
 
     public CAM() {
@@ -250,7 +252,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean disconnect() {
         if (isConnected()) {
             byte[] cmd = DataUtil.packageData(
-                    (short) 3856,
+                    CtrlCmd.C_CONNECT,
                     1);
             if (doWrite(cmd))
                 return true;
@@ -275,7 +277,7 @@ public final class CAM implements ASocket.ASocketCallback,
         if (isConnected() && videoState == S_STOP) {
             videoState = S_REQUESTING;
             byte[] cmd = DataUtil.packageData(
-                    (short) 3857,
+                    CtrlCmd.C_VIDEO,
                     0, // open
                     resolution);
             boolean flag = doWrite(cmd);
@@ -294,7 +296,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean closeVideo() {
         if (isConnected())
             doWrite(DataUtil.packageData(
-                    (short) 3857,
+                    CtrlCmd.C_VIDEO,
                     1)); // close
         if (mUDPSocket != null) {
             mUDPSocket.closeUDPVideo();
@@ -313,7 +315,7 @@ public final class CAM implements ASocket.ASocketCallback,
         if (isConnected() && audioState == S_STOP) {
             audioState = S_REQUESTING;
             byte[] cmd = DataUtil.packageData(
-                    (short) 3858,
+                    CtrlCmd.C_AUDIO,
                     0); // open
 
             return doWrite(cmd);
@@ -324,7 +326,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public void closeAudio() {
         if (isConnected())
             doWrite(DataUtil.packageData(
-                    (short) 3858,
+                    CtrlCmd.C_AUDIO,
                     1)); // close
         if (mAudioThread != null) {
             mAudioThread.audioClose();
@@ -340,7 +342,7 @@ public final class CAM implements ASocket.ASocketCallback,
         if (isConnected() && talkState == S_STOP) {
             talkState = S_REQUESTING;
             byte[] cmd = DataUtil.packageData(
-                    (short) 3859,
+                    CtrlCmd.C_TALK,
                     0); // open
 
             return doWrite(cmd);
@@ -351,7 +353,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public void closeTalk() {
         if (isConnected())
             doWrite(DataUtil.packageData(
-                    (short) 3859,
+                    CtrlCmd.C_TALK,
                     1));  // close
         doStopSpeak();
     }
@@ -373,7 +375,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean videoFlip() {
         if (isVideoOpened()) {
             doWrite(DataUtil.packageData(
-                    (short) 3874,
+                    CtrlCmd.C_FLIP,
                     1));
 
             return true;
@@ -388,7 +390,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean videoMirror() {
         if (isVideoOpened()) {
             doWrite(DataUtil.packageData(
-                    (short) 3875,
+                    CtrlCmd.C_MIRROR,
                     1));
 
             return true;
@@ -425,7 +427,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean tfSnapshot() {
         if (isConnected()) {
             doWrite(DataUtil.packageData(
-                    (short) 3861));
+                    CtrlCmd.C_TF_SNAPSHOT));
             return true;
         }
         return false;
@@ -436,7 +438,7 @@ public final class CAM implements ASocket.ASocketCallback,
             tfPlayState = S_REQUESTING;
 
             byte[] cmd = DataUtil.packageData(
-                    (short) 3910,
+                    CtrlCmd.C_TF_PALY,
                     (byte) 0, fileName.getBytes()); // open
 
             doWrite(cmd);
@@ -448,7 +450,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public void tfFileClose() {
         if (isConnected())
             doWrite(DataUtil.packageData(
-                    (short) 3910,
+                    CtrlCmd.C_TF_PALY,
                     1)); // close
     }
 
@@ -483,7 +485,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean tfOpenRecord() {
         if (isConnected()) {
             byte[] cmd = DataUtil.packageData(
-                    (short) 3860,
+                    CtrlCmd.C_DEVICE_RECORD,
                     0); // open
             doWrite(cmd);
             return true;
@@ -494,7 +496,7 @@ public final class CAM implements ASocket.ASocketCallback,
     public boolean tfCloseRecord() {
         if (isConnected()) {
             doWrite(DataUtil.packageData(
-                    (short) 3860,
+                    CtrlCmd.C_DEVICE_RECORD,
                     1)); // close
             return true;
         }
@@ -578,7 +580,7 @@ public final class CAM implements ASocket.ASocketCallback,
 
         // Request auther
         byte[] cmd = DataUtil.packageData(
-                (short) 3856,
+                CtrlCmd.C_CONNECT,
                 (byte) 0,
                 DataUtil.auther2Byte(user, pwd));
         this.mSocket.socketWrite(cmd, true);
@@ -606,7 +608,7 @@ public final class CAM implements ASocket.ASocketCallback,
     @Override
     public void socketKeepAlive() {
         doWrite(DataUtil.packageData(
-                (short) 3863,
+                CtrlCmd.C_ALIVE,
                 (byte) 0,
                 DataUtil.getCurTime()));
     }
@@ -620,8 +622,8 @@ public final class CAM implements ASocket.ASocketCallback,
                        int err) {
         switch (dataType) {
             // Video data
-            case 96:
-            case 101: {
+            case DataUtil.RTP_HEAD_BYTE_TWO_VIDEO:
+            case DataUtil.RTP_HEAD_BYTE_VIDEO_MJPEG: {
                 if (mDecodeThread != null) {
                     mDecodeThread.doDecode(array);
                 }
@@ -636,7 +638,7 @@ public final class CAM implements ASocket.ASocketCallback,
                 break;
             }
             // Audio data
-            case 0: {
+            case DataUtil.RTP_HEAD_BYTE_TWO_AUDIO: {
                 if (mAudioThread != null) {
                     if (tfPlayState == S_PLAYING) {
                         mAudioThread.audioPlay(array);
@@ -658,20 +660,20 @@ public final class CAM implements ASocket.ASocketCallback,
                 break;
             }
             // Command
-            case 100: {
+            case DataUtil.RTP_HEAD_BYTE_CMD: {
                 handlerCmd(array);
                 break;
             }
-            case 120: {
-                sendMsg(120, array);
+            case DataUtil.RTP_HEAD_BYTE_FILE: {
+                sendMsg(DataUtil.RTP_HEAD_BYTE_FILE, array);
                 break;
             }
-            case 121: {
-                sendMsg(121, array);
+            case DataUtil.RTP_HEAD_BYTE_DOWNLOAD: {
+                sendMsg(DataUtil.RTP_HEAD_BYTE_DOWNLOAD, array);
                 break;
             }
             // Alarm picture data
-            case 26: {
+            case DataUtil.RTP_HEAD_BYTE_IMAGE_JPEG: {
                 Log.e(SDK_LOG_TAG, "jpeg data len=" + array.length);
 
                 if (imageLen > curImageLen + array.length) {
@@ -736,14 +738,14 @@ public final class CAM implements ASocket.ASocketCallback,
     // Device -> Client command
     private void handlerCmd(byte[] buf) {
         short cmd = (short) DataUtil.bytesToShort2(buf, 1);
-        if (-28848 == cmd) {
+        if (CtrlCmd.C_DETECT_IMAGE_RES == cmd) {
             byte[] a = new byte[18];
             System.arraycopy(buf, 6, a, 0, 18);
             Log.e(SDK_LOG_TAG, "imageName :" + new String(a));
         }
-        if (-28858 == cmd) { // TF playback state
+        if (CtrlCmd.C_TF_PALY_RES == cmd) { // TF playback state
             didTFPlayStateChanged(buf[4 + 1]);
-        } else if (-28848 == cmd) { // Alarm picture header
+        } else if (CtrlCmd.C_DETECT_IMAGE_RES == cmd) { // Alarm picture header
             curImageLen = 0;
             byte[] a = new byte[18];
             System.arraycopy(buf, 6, a, 0, 18);
@@ -755,10 +757,10 @@ public final class CAM implements ASocket.ASocketCallback,
             Log.e(SDK_LOG_TAG, "imageLen = " + imageLen);
             oneImageData = new byte[imageLen];
             return;
-        } else if (3863 == cmd) { // Keep alive
+        } else if (CtrlCmd.C_ALIVE == cmd) { // Keep alive
             // not handler.
             return;
-        } else if (-28912 == cmd) {//设备登录
+        } else if (CtrlCmd.C_CONNECT_RES == cmd) {//设备登录
             if (buf.length > 4 + 5) {
                 sHandler.removeCallbacks(mCheckConnected);
                 doConnectStateChanged(buf[4 + 1],
@@ -767,16 +769,16 @@ public final class CAM implements ASocket.ASocketCallback,
                 isNightLight = (buf[4 + 3] & 0x02) != 0;
             }
             return;
-        } else if (-28911 == cmd) { // Video
+        } else if (CtrlCmd.C_VIDEO_RES == cmd) { // Video
             if (buf.length == 10
                     && !isVideoFromUDP)
                 doVideoStateChanged(buf[4 + 1]);
             return;
-        } else if (-28910 == cmd) { // Audio
+        } else if (CtrlCmd.C_AUDIO_RES == cmd) { // Audio
             if (buf.length == 10)
                 doAudioStateChanged(buf[4 + 1]);
             return;
-        } else if (-28909 == cmd) { // Talk
+        } else if (CtrlCmd.C_TALK_RES == cmd) { // Talk
             if (buf.length == 10)
                 doTalkStateChanged(buf[4 + 1]);
             return;
@@ -799,7 +801,7 @@ public final class CAM implements ASocket.ASocketCallback,
         doStopSpeak();
         doConnectStateChanged(S_DISCONNECTED, 0);
 
-        tfPlayState = 0;
+        tfPlayState = S_STOP;
     }
 
     // Write data

@@ -3,6 +3,7 @@ package alranix.ufo.sdk.manager;
 import android.util.Log;
 
 import alranix.ufo.sdk.CAM;
+import alranix.ufo.sdk.utils.CtrlCmd;
 import alranix.ufo.sdk.utils.DataUtil;
 
 import java.io.IOException;
@@ -131,7 +132,7 @@ public final class LANCamManager {
 
     private void send(DatagramSocket ctx, int port) throws IOException {
         // The same datagram is broadcast twice per search because UDP does not guarantee delivery.
-        byte[] data = DataUtil.packageData((short) 0xf16);
+        byte[] data = DataUtil.packageData(CtrlCmd.C_SEARCH);
         DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName(UDP_HOST), UDP_PORT);
         ctx.send(packet);
         ctx.send(packet);

@@ -2,6 +2,7 @@ package alranix.ufo.sdk.socket;
 
 import android.util.Log;
 
+import alranix.ufo.sdk.utils.SocketUtil;
 import alranix.ufo.sdk.utils.UDPVideoHandle;
 
 import java.io.IOException;
@@ -20,10 +21,6 @@ public final class VideoSocket {
 	private DatagramPacket mSendPacket;
 
 	public VideoSocket(UDPVideoHandle handler, String ip) {
-		mVideoSocket = null;
-		mHandler = null;
-		mHost = null;
-		mSendPacket = null;
 		mHandler = handler;
 		mHost = ip;
 	}
@@ -34,7 +31,7 @@ public final class VideoSocket {
 			byte[] buff = new byte[1];
 			buff[0] = 1;
 			// A one-byte packet holding 1, sent to port 8989 on the host.
-			mSendPacket = new DatagramPacket(buff, buff.length, InetAddress.getByName(ip), 8989);
+			mSendPacket = new DatagramPacket(buff, buff.length, InetAddress.getByName(ip), SocketUtil.VIDEO_PORT);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			this.closeUDPVideo();
@@ -79,7 +76,7 @@ public final class VideoSocket {
 			Log.e("SDK_LOG_TAG: ", "UDPSocketThread start" + isStarted);
 			// Datagrams longer than 32 KB are truncated. The same array is handed to the handler
 			// every time and is overwritten by the next receive.
-			DatagramPacket packet = new DatagramPacket(new byte[1024 * 32], 1024 * 32);
+			DatagramPacket packet = new DatagramPacket(new byte[SocketUtil.UDP_RECV_PACKET_SIZE], SocketUtil.UDP_RECV_PACKET_SIZE);
 			DatagramSocket socket;
 			while ((socket = mVideoSocket) != null) {
 				try {

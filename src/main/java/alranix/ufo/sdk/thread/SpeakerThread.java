@@ -54,8 +54,8 @@ public class SpeakerThread extends Thread {
 
 	public boolean init() {
 		try {
-			int bufferSize = AudioRecord.getMinBufferSize(8000, 16, AudioFormat.ENCODING_PCM_16BIT);
-			mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, 16, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+			int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
