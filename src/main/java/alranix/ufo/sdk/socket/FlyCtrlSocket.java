@@ -14,7 +14,7 @@ public final class FlyCtrlSocket {
     private static final String UDP_HOST = System.getProperty("ufo.fly.host", "192.179.8.1");
     private static final int UDP_PORT = 8898;
 
-    private DatagramSocket searchBroadcast = null;
+    private DatagramSocket ctrlSocket = null;
     private InetAddress adress = null;
     private DatagramPacket sendPacket = null;
 
@@ -24,11 +24,11 @@ public final class FlyCtrlSocket {
      */
     public boolean initUdp() {
         boolean b = false;
-        if (searchBroadcast == null) {
+        if (ctrlSocket == null) {
             try {
-                searchBroadcast = new DatagramSocket();
+                ctrlSocket = new DatagramSocket();
 
-                searchBroadcast.setBroadcast(true);
+                ctrlSocket.setBroadcast(true);
                 adress = InetAddress.getByName(UDP_HOST);
                 b = true;
             } catch (SocketException e) {
@@ -50,14 +50,14 @@ public final class FlyCtrlSocket {
      * to the new array's length. Returns false when the socket is not open or the send throws.
      */
     public boolean sendCtrlData(byte[] data) {
-        if (searchBroadcast != null) {
+        if (ctrlSocket != null) {
             if (sendPacket == null) {
                 sendPacket = new DatagramPacket(data, data.length, adress, UDP_PORT);
             } else {
                 sendPacket.setData(data);
             }
             try {
-                searchBroadcast.send(sendPacket);
+                ctrlSocket.send(sendPacket);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -68,9 +68,9 @@ public final class FlyCtrlSocket {
 
     public void deInitUdp() {
         // Clears the packet and address too, so the next initUdp opens a fresh socket.
-        if (searchBroadcast != null) {
-            searchBroadcast.close();
-            searchBroadcast = null;
+        if (ctrlSocket != null) {
+            ctrlSocket.close();
+            ctrlSocket = null;
             sendPacket = null;
             adress = null;
         }

@@ -16,8 +16,8 @@ public class PPPSocket extends ASocket {
 
 	private int session;
 
-	public PPPSocket(ASocketCallback cb, String uid, String dns, int ver, int lport) {
-		super(cb, uid, dns, ver, lport);
+	public PPPSocket(ASocketCallback cb, String uid, String host, int port, int aliveTime) {
+		super(cb, uid, host, port, aliveTime);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ package alranix.ufo.sdk.socket;
  */
 public class ThSocket extends ASocket {
 
-	public ThSocket(ASocketCallback cb, String uid, String dns, int ver, int lport) {
-		super(cb, uid, dns, ver, lport);
+	public ThSocket(ASocketCallback cb, String uid, String host, int port, int aliveTime) {
+		super(cb, uid, host, port, aliveTime);
 	}
 
 	@Override

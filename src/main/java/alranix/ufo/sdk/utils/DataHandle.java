@@ -83,12 +83,12 @@ public class DataHandle {
             // The slice bit in byte 12 marks a fragment. The top three bits of byte 13 (mask 224)
             // mark it as start, end or middle.
             if ((this.mBuffer[rtpPos + 12] & DataUtil.SLICE) == DataUtil.SLICE) {
-                int ol3 = (this.mBuffer[rtpPos + 13] & 224);
-                if (ol3 == DataUtil.SLICE_START) {
+                int sliceMark = (this.mBuffer[rtpPos + 13] & 224);
+                if (sliceMark == DataUtil.SLICE_START) {
                     this.mLostSequence = false;
                     System.arraycopy(this.mBuffer, this.mPosition + 22, this.mFrameBuffer, 0, dataLen);
                     this.mFrameLen = dataLen;
-                } else if (ol3 == DataUtil.SLICE_END) {
+                } else if (sliceMark == DataUtil.SLICE_END) {
                     // On overflow the frame is marked lost and stays lost until the next start
                     // slice.
                     if (this.mFrameLen + dataLen > this.mFrameBuffer.length) {

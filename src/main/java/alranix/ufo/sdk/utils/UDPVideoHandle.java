@@ -132,7 +132,6 @@ public class UDPVideoHandle extends DataHandle {
         int len;
 
         public VideoData(byte[] src, int len, int sequence) {
-            data = new byte[len];
             data = src.clone();
             this.sequence = sequence;
             this.len = len;

@@ -25,7 +25,7 @@ import com.privolor.plugplay.utils.ActivityUtils;
  */
 public class MoreFragment extends Fragment implements View.OnClickListener {
 
-    TextView mSDvolumetotal, mSDvolumeAvaliable, mFlowMouth, mFlow_benci;
+    TextView mSDvolumetotal, mSDvolumeAvaliable, mFlowMonth, mFlowTotal;
     RelativeLayout mShare, mUpdate, mAbout, mGeneral, mGuideHelp;
     /**
      * Initial texts only; getMemoryInfo overwrites both before the views are filled.
@@ -104,8 +104,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         mSDvolumetotal.setText(totalMemory);
         mSDvolumeAvaliable = (TextView) view.findViewById(R.id.more_SD_useableVolume);
         mSDvolumeAvaliable.setText(availableMemory);
-        mFlowMouth = (TextView) view.findViewById(R.id.more_flow_month);
-        mFlow_benci = (TextView) view.findViewById(R.id.more_flow_total);
+        mFlowMonth = (TextView) view.findViewById(R.id.more_flow_month);
+        mFlowTotal = (TextView) view.findViewById(R.id.more_flow_total);
         mShare = (RelativeLayout) view.findViewById(R.id.more_share);
         mUpdate = (RelativeLayout) view.findViewById(R.id.more_updateVersion);
         mAbout = (RelativeLayout) view.findViewById(R.id.more_about);
