@@ -29,7 +29,7 @@ import static com.privolor.plugplay.DvLiveViewTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** J15: CAM.connect goes over P2P for an "HBWY" uid the LAN search has not seen, else over the LAN. */
+/** CAM.connect goes over P2P for an "HBWY" uid the LAN search has not seen, else over the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class CamConnectTest {
     private static final String UID = "HBWY-000015";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16: CAM's device calls reach the stand-in, and what it sends back reaches the callbacks. */
+/** CAM's device calls reach the stand-in, and what it sends back reaches the callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class CamDeviceCallsTest {
     private UfoCamera mCamera;
@@ -36,7 +36,7 @@ public class CamDeviceCallsTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = new UfoCamera(DvLiveViewTest.jpegFrames()).uid("UFO-J16");
+        mCamera = new UfoCamera(DvLiveViewTest.jpegFrames()).uid("UFO-CALLS");
         mCamera.start();
         FileUtil.deleteFile(new File(FileUtil.getCamUidPath("")));
         // a microphone that gives 800 bytes every 50 ms, as 8 kHz 16-bit audio comes
@@ -50,7 +50,7 @@ public class CamDeviceCallsTest {
                 return size;
             }
         });
-        mCam = new CAM("UFO-J16", "camuser", "PASSWORD_PLACEHOLDER", "air", "127.0.0.1", 6320);
+        mCam = new CAM("UFO-CALLS", "camuser", "PASSWORD_PLACEHOLDER", "air", "127.0.0.1", 6320);
         mCam.setSDKStateEventCallback((cam, msg) -> mEvents.add(Integer.toHexString(msg.what & 0xFFFF) + "=" + msg.arg1));
         mCam.setSDKPlaybackCallback(mPlayed::addAndGet);
         mCam.setSDKVideoCallback((timestamp, data, w, h) -> mFrames.incrementAndGet());

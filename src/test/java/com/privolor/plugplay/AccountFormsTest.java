@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** J13: the account forms and the two empty screens; and every layout of the app inflates. */
+/** The account forms and the two empty screens; and every layout of the app inflates. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFormsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J12: the camera settings menu and its screens. */
+/** The camera settings menu and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
     private final Context mApp = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the new live view on the DV camera stand-in: frames shown, recording, photo, listen. */
+/** The new live view on the DV camera stand-in: frames shown, recording, photo, listen. */
 @RunWith(RobolectricTestRunner.class)
 public class DvLiveViewTest {
     private DvCamera mCamera;

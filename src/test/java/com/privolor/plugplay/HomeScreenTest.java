@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the home screen's camera list, its tabs by SSID and the tap that opens the live view. */
+/** The home screen's camera list, its tabs by SSID and the tap that opens the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 (splash, then guide or home) and J2 (the three-page guide). */
+/** The splash, then the guide or home, and the three-page guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 

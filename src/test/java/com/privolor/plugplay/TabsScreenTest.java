@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 and J8: both FragmentsActivity classes, their four pages and their tabs. */
+/** Both FragmentsActivity classes, their four pages and their tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsScreenTest {
 
@@ -148,7 +148,7 @@ public class TabsScreenTest {
                 open(com.privolor.plugplay.oldversion.FragmentsActivity.class, 1);
         LANCamManager.LANCAM cam = new LANCamManager.LANCAM();
         cam.alias = "Garden";
-        cam.uid = "UFO-J4";
+        cam.uid = "UFO-TABS";
         a.onSearchedOne(cam);
         a.findViewById(R.id.btn_Lan).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J14: CamManager's camera list over the encrypted database, and its file lists. */
+/** CamManager's camera list over the encrypted database, and its file lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CamListTest {
 

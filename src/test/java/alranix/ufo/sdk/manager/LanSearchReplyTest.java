@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J10/J15 rest on parse2LANCam reading a search reply and refusing one that is cut short. */
+/** The LAN search and CAM.connect rest on parse2LANCam reading a search reply and refusing one that is cut short. */
 @RunWith(RobolectricTestRunner.class)
 public class LanSearchReplyTest {
 

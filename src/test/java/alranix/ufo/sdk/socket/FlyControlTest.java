@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: FlyCtrlSocket's control datagrams reach the aircraft's port 8898. */
+/** FlyCtrlSocket's control datagrams reach the aircraft's port 8898. */
 @RunWith(RobolectricTestRunner.class)
 public class FlyControlTest {
     private UfoCamera mCamera;

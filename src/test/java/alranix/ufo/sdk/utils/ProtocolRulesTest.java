@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** The wire rules under J11, J15 and J16: command frames, packet parsing and UDP reordering. */
+/** The wire rules under the old live view, CAM.connect and the device calls: command frames, packet parsing and UDP reordering. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolRulesTest {
     private final List<String> mGot = new ArrayList<>();

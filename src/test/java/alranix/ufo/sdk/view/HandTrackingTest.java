@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: UPHandView hands frames to the hand detector and relays its signal and track boxes. */
+/** UPHandView hands frames to the hand detector and relays its signal and track boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class HandTrackingTest {
 

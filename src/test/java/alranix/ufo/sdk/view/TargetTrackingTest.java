@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: UPTrackView picks a target by drag or tap and hands frames to the tracker. */
+/** UPTrackView picks a target by drag or tap and hands frames to the tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetTrackingTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the Files tab lists DCIM/PlugPlay's videos and images by date; the detail list opens, shares and deletes. */
+/** The Files tab lists DCIM/PlugPlay's videos and images by date; the detail list opens, shares and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest {
 

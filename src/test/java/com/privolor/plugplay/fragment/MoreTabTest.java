@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the More tab's storage, share, update, About, General and Help rows. */
+/** The More tab's storage, share, update, About, General and Help rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

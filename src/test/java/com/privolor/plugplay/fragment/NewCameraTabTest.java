@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: on the camera's Wi-Fi the new camera tab connects to it, also when it comes up later, and opens its live view. */
+/** On the camera's Wi-Fi the new camera tab connects to it, also when it comes up later, and opens its live view. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCameraTabTest {
     private DvCamera mCamera;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the old camera tab lists the camera the LAN search (UDP 8899) finds. */
+/** The old camera tab lists the camera the LAN search (UDP 8899) finds. */
 @RunWith(RobolectricTestRunner.class)
 public class OldCameraTabTest {
     private UfoCamera mCamera;
@@ -32,7 +32,7 @@ public class OldCameraTabTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = new UfoCamera(DvLiveViewTest.jpegFrames()).uid("UFO-J10").alias("Garden");
+        mCamera = new UfoCamera(DvLiveViewTest.jpegFrames()).uid("UFO-LAN").alias("Garden");
         mCamera.start();
     }
 

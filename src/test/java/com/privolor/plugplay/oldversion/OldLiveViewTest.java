@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the old live view on the UFO camera stand-in, through the shared CAM. */
+/** The old live view on the UFO camera stand-in, through the shared CAM. */
 @RunWith(RobolectricTestRunner.class)
 public class OldLiveViewTest {
     private UfoCamera mCamera;
