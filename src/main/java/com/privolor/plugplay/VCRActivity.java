@@ -186,13 +186,7 @@ public class VCRActivity extends Activity implements View.OnClickListener {
         glrgbView.onPause();
         imgBtn.setImageResource(R.drawable.live_listen);
         isStartAudio = false;
-        if (mAudioThread != null) {
-            try {
-                mAudioThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        joinAudioThread();
         mIsVisiable = false;
         if (isPlaying()) {
             stopLocalRecording();
@@ -366,11 +360,7 @@ public class VCRActivity extends Activity implements View.OnClickListener {
                     mAudioThread.start();
                 }else{
                     imgBtn.setImageResource(R.drawable.live_listen);
-                    try {
-                        mAudioThread.join();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                    joinAudioThread();
                 }
 
                 ClientManager.getClient().tryToSetVideoMic(isStartAudio, new SendResponse() {
@@ -389,6 +379,19 @@ public class VCRActivity extends Activity implements View.OnClickListener {
      * Only one of the five panels is visible at a time; id 0 hides them all, as a tap on the root
      * does.
      */
+    /**
+     * Waits for the playback thread, once isStartAudio is off, to end on its next loop check.
+     */
+    private void joinAudioThread() {
+        if (mAudioThread != null) {
+            try {
+                mAudioThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     private void showView(int id) {
         findViewById(R.id.layout_fxa).setVisibility(View.GONE);
         findViewById(R.id.layout_fxc).setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class UDPVideoHandle extends DataHandle {
     }
 
     private void sortToCheck() {
-        Collections.sort(mKeys);
+        // mKeys is sorted as each key is added, so the first is the smallest.
         int first = mKeys.getFirst();
         Log.e(TAG, "checkToSort: first" + first + " head: " + mHeadSeq);
         // One below the smallest key, so checkNext parses that key first. Skipped sequences that
